@@ -1,0 +1,120 @@
+package com.talnelix.boinctasks.orderAndSize
+
+import com.talnelix.boinctasks.helper.xLog
+
+/**
+ * Routes the order and size editor to one table's settings. mState picks the table and mOrderArray
+ * holds that table's editable rows.
+ */
+class Order {
+    var mOrderResults: OrderResults = OrderResults()
+    var mOrderMessages: OrderMessages = OrderMessages()
+    var mOrderProjects: OrderProjects = OrderProjects()
+    var mOrderTransfers: OrderTransfers = OrderTransfers()
+    var mOrderComputers: OrderComputers = OrderComputers()
+
+    private var mOrderArray:ArrayList<OrderItem> = ArrayList()
+    private var mbChanged = false
+    /**
+     * Stays -1 until makeList is called, so safe() matches no table and writes nothing.
+     */
+    private var mState = -1
+    fun safe(){
+        // Nothing is written unless a row was moved or a size actually changed.
+        if(!mbChanged)
+            return
+        try {
+            when(mState){
+                2 -> {
+                    mOrderProjects.safe(mOrderArray)
+
+                }
+                4 -> {
+                    mOrderTransfers.safe(mOrderArray)
+
+                }
+                3 -> {
+                    mOrderResults.safe(mOrderArray)
+                }
+                6 -> {
+                    mOrderComputers.safe(mOrderArray)
+                }
+                5 -> {
+                    mOrderMessages.safe(mOrderArray)
+                }
+            }
+
+        } catch (e:java.lang.Exception) {
+            xLog.e("Order:safe:" + e)
+        }
+    }
+    fun makeList(state:Int){
+        try {
+            // 2 projects, 3 results, 4 transfers, 5 messages, 6 computers. Any other value leaves
+            // mOrderArray as it was.
+            mState = state
+            when(mState){
+                2 -> {
+                    mOrderArray = mOrderProjects.makeList()
+                }
+                4 -> {
+                    mOrderArray = mOrderTransfers.makeList()
+                }
+                3 -> {
+                    mOrderArray = mOrderResults.makeList()
+                }
+                6 -> {
+                    mOrderArray = mOrderComputers.makeList()
+                }
+                5 -> {
+                    mOrderArray = mOrderMessages.makeList()
+                }
+            }
+        } catch (e:java.lang.Exception) {
+            xLog.e("Order:makeList:" + e)
+        }
+    }
+
+    fun processOrder(): OrderTableItems {
+        val orderTableItems = OrderTableItems()
+        try {
+            for (item in mOrderArray){
+                    // Sizes become strings because the adapter shows them in an EditText.
+                    var orderTableItem = OrderTableItem(item.name, item.size.toString())
+                    orderTableItems.add(orderTableItem)
+                }
+        } catch (e:java.lang.Exception) {
+            xLog.e("Order:processOrder:" + e)
+        }
+        return orderTableItems
+    }
+    /**
+     * Swaps the row at position with the one above it, e.g. position 2 swaps rows 1 and 2.
+     * Position 0 would index -1, which throws and is only logged.
+     */
+    fun reorder(position:Int) {
+        try {
+            val item = mOrderArray[position-1]
+            mOrderArray[position-1] = mOrderArray[position]
+            mOrderArray[position] = item
+            mbChanged = true
+        } catch (e:java.lang.Exception) {
+            xLog.e("Order:reorder:" + e)
+        }
+    }
+    fun editChanged(position:Int, strVal:String) {
+        try {
+            // Non-numeric text such as "" throws NumberFormatException, which is logged and leaves
+            // the size unchanged.
+            val intVal = Integer.parseInt(strVal)
+            // Typing the same number again does not mark the order as changed.
+            if (mOrderArray[position].size != intVal) {
+                mOrderArray[position].size = intVal
+                mbChanged = true
+            }
+        } catch (e:java.lang.Exception) {
+            xLog.e("Order:editChanged:" + e)
+        }
+    }
+
+}
