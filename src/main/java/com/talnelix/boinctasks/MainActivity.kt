@@ -68,16 +68,6 @@ import com.talnelix.boinctasks.helper.getTime
 import com.talnelix.boinctasks.helper.xLog
 import com.talnelix.boinctasks.orderAndSize.SetupOrderSizeActivity
 
-lateinit var theApp: MainActivity
-
-// Timer state for the periodic refresh
-private lateinit var mHandler: Handler // Handler to schedule UI updates
-private var mTimerInterval = 0
-private var mRequestStatusTimer = 0 // BOINC calls since the last status request
-private var mRequestTimer = 0 // timer ticks since the last BOINC call
-private var mTimerRate = 1000 // timer ticks between BOINC calls
-var mTimerRunning = false
-
 class MainActivity : AppCompatActivity() {
 
     var mAttachTable: AttachTable? = null
@@ -272,7 +262,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        ShowAlertDialog.showDialog(this, ::exitOk,getString(R.string.exitTitle), getString(R.string.exitMessage), cancel = true, ok = true)
+        ShowAlertDialog.showDialog(this, ::exitOk,getString(R.string.exitTitle), getString(R.string.exitMessage), bShowCancel = true, bShowOk = true)
     }
 
     private fun exitOk(i: Int): Int {
@@ -593,7 +583,7 @@ class MainActivity : AppCompatActivity() {
                             ::stopScan,
                             getString(R.string.dialogScanComputerBusyTitle),
                             getString(R.string.dialogScanComputerBusyMsg),
-                            cancel = true, ok = true
+                            bShowCancel = true, bShowOk = true
                         )
                     } else {
                         val computerScan = ComputersDialogScan()
@@ -995,7 +985,7 @@ class MainActivity : AppCompatActivity() {
                     if (gConnectionLocal.mResults == null) {
                         gConnectionLocal.mResults = BoincResults()
                     }
-                    message = gConnectionLocal.mResults!!.getBoincResultsString()
+                    message = gConnectionLocal.mResults!!.boincResultsString
                     mSendRequest = gState.stateTasks
                     sendToBoincForBoincTasks(message, gState.stateTasks)
                 }
@@ -1005,7 +995,7 @@ class MainActivity : AppCompatActivity() {
                     if (gConnectionLocal.mTransfers == null) {
                         gConnectionLocal.mTransfers = BoincTransfers()
                     }
-                    message = gConnectionLocal.mTransfers!!.getBoincTransfersString()
+                    message = gConnectionLocal.mTransfers!!.boincTransfersString
                     mSendRequest = gState.stateTransfers
                     sendToBoincForBoincTasks(message, gState.stateTransfers)
                 }

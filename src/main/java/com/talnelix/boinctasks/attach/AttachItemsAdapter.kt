@@ -32,7 +32,7 @@ class AttachItemsAdapter(orderTable:AttachTable, _items: List<ProjectListItem>) 
             mTextView1 = itemView.findViewById(R.id.attach_view_item1) as TextView
             mIconWindows = itemView.findViewById(R.id.icon_os_windows)
             mIconLinux = itemView.findViewById(R.id.icon_os_linux)
-            mIconApple = itemView.findViewById(R.id.icon_os_linux)
+            mIconApple = itemView.findViewById(R.id.icon_os_apple)
             mIconAndroid = itemView.findViewById(R.id.icon_os_android)
         }
     }

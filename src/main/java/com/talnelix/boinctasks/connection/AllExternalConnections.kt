@@ -254,7 +254,7 @@ class AllExternalConnections {
                 if (!gConnectionLocal.mbConnected) {
                     var version = ""
                     if (gConnectionLocal.mState != null) {
-                        version = gConnectionLocal.mState!!.getBoincVersion()
+                        version = gConnectionLocal.mState!!.boincVersion
                     }
                     if (version.isEmpty()) {
                         theApp.endAttach()

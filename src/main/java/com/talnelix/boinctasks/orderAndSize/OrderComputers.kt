@@ -91,7 +91,7 @@ class OrderComputers {
         mOrderComputerSize = arrayOf()
         mOrderArray.clear()
     }
-	fun getOrder(): Array<Int> {
+	val order: Array<Int> get() {
         if (mOrderComputerSize.isNotEmpty()) {
             return mOrderComputerSize
         }

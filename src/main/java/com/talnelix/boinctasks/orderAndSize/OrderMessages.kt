@@ -82,7 +82,7 @@ class OrderMessages {
         mOrderMessageSize = arrayOf()
         mOrderArray.clear()
     }
-    fun getOrder(): Array<Int> {
+    val order: Array<Int> get() {
         if (mOrderMessageSize.isNotEmpty()) {
             return mOrderMessageSize
         }

@@ -104,7 +104,7 @@ class OrderProjects {
     /**
      * Cached after the first build; reset() empties it so the next call rebuilds it.
      */
-    fun getOrder(): Array<Int> {
+    val order: Array<Int> get() {
         if(mOrderProjectSize.isNotEmpty())
             return mOrderProjectSize
         if(mOrderProjectSize.size<PROJECT_COLUMN_SIZE)

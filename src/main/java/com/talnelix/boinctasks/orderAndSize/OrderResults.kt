@@ -103,7 +103,7 @@ class OrderResults {
     /**
      * Returns the cached array once built; reset() forces a rebuild.
      */
-    fun getOrder(): Array<Int> {
+    val order: Array<Int> get() {
         if(mOrderResultSize.isNotEmpty())
             return mOrderResultSize
         if(mOrderResultSize.size<RESULT_COLUMN_SIZE)

@@ -27,7 +27,7 @@ class OrderTransfers {
      * Cached column-to-position array; an empty array means "not built yet", which reset() relies
      * on.
      */
-    private var mOrderTransferSize = arrayOfNulls<Int>(0)
+    private var mOrderTransferSize = arrayOf<Int>()
 
     var mOrderArrayTransfers = ArrayList<OrderItem>()
 
@@ -102,11 +102,11 @@ class OrderTransfers {
     }
 
     fun reset() {
-        mOrderTransferSize = arrayOfNulls(0)
+        mOrderTransferSize = arrayOf()
         mOrderArray.clear()
     }
 
-    fun getOrder() : Array<Int?> {
+    val order: Array<Int> get() {
         // A non-empty cache is returned as it stands. When it is empty it is rebuilt, so the final
         // return is only reached after that.
         if (mOrderTransferSize.isNotEmpty()) {
@@ -118,10 +118,10 @@ class OrderTransfers {
         return mOrderTransferSize
     }
 
-    private fun getOrderAlways() : Array<Int?> {
+    private fun getOrderAlways() : Array<Int> {
         try {
             // Columns that are missing from the list keep position 0.
-            mOrderTransferSize = arrayOfNulls(8)
+            mOrderTransferSize = Array(8) { 0 }
             for (i in 0 until 8) {
                 mOrderTransferSize[i] = 0
             }

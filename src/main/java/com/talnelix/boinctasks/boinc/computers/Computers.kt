@@ -145,7 +145,7 @@ class Computers {
                 array[mOrderPort] = item.port
                 array[mOrderBoinc] = boinc
                 array[mOrderStatus] = status
-                computerTable.add(array)
+                computerTable.add(array.requireNoNulls())
             }
         } catch (e: Exception){ xLog.e("Computers:processComputers:" + e)}
         // Runs even after an exception, sorting whatever rows were added before it.
@@ -162,7 +162,7 @@ class Computers {
         val array = computersTableItems.mItemList
         var records = array.size
         var again = true
-        var temp: Array<String?>
+        var temp: Array<String>
         try {
             val gOrder = gOrder!!
             val columnOrder = gOrder.mOrderComputers.mOrderArrayComputers
@@ -195,7 +195,7 @@ class Computers {
                         }
                     }
                     if (swap) {
-                        temp = array[i + 1] as Array<String?>
+                        temp = array[i + 1]
                         array[i + 1] = array[i]
                         array[i] = temp
                         again = true

@@ -70,7 +70,7 @@ class  ComputersDialogAdd (item: ComputerItem?){
                 // computerOld is carried over only when editing, so editReady can find the entry
                 // by its old name.
                 mItem?.apply {
-                    computerItem.computerOld = mItem?.computerOld
+                    computerItem.computerOld = computerOld
                 }
                 exitAdd(computerItem)
             }

@@ -15,7 +15,7 @@ class ComputersDialogScan {
      * Cancel never calls exitAdd. Errors while building or showing the dialog are logged, not
      * thrown.
      */
-    fun showDialog(context: Context, exitAdd: KFunction1<ComputerScanItem, Unit>, title: String) {
+    fun showDialog(context: Context, exitAdd: KFunction1<ComputerScanItem, ComputerScanItem?>, title: String) {
         try {
             val builder = AlertDialog.Builder(context)
             builder.setTitle(title)

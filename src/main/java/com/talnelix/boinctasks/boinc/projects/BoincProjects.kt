@@ -1,8 +1,8 @@
 package com.talnelix.boinctasks.boinc.projects
 
-import com.talnelix.boinctasks.boinc.common.GTableSorting
+import com.talnelix.boinctasks.boinc.common.gTableSorting as GTableSorting
 import com.talnelix.boinctasks.boinc.common.XmlBoinc
-import com.talnelix.boinctasks.boinc.header.GOrder
+import com.talnelix.boinctasks.boinc.header.gOrder as GOrder
 import com.talnelix.boinctasks.helper.NumberConversion
 import com.talnelix.boinctasks.helper.xLog
 

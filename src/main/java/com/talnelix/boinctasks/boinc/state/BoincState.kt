@@ -93,7 +93,7 @@ class BoincState {
      * Each part stays empty until parsed, giving ".." before then. For example, 7, 16 and 11 give
      * "7.16.11".
      */
-    fun getBoincVersion() : String{
+    val boincVersion: String get() {
         return "${mStateBoincClient.clientMajorVersion}.${mStateBoincClient.clientMinorVersion}.${mStateBoincClient.clientRelease}"
     }
 

@@ -1,0 +1,143 @@
+package com.talnelix.boinctasks.connection
+
+import android.content.Intent
+import com.talnelix.boinctasks.boinc.messages.BoincMessages
+import com.talnelix.boinctasks.boinc.projects.BoincProjects
+import com.talnelix.boinctasks.boinc.results.BoincResults
+import com.talnelix.boinctasks.boinc.state.BoincState
+import com.talnelix.boinctasks.boinc.transfers.BoincTransfers
+import com.talnelix.boinctasks.boincEolByte
+import com.talnelix.boinctasks.gBcId
+import com.talnelix.boinctasks.helper.xLog
+import com.talnelix.boinctasks.mBoincHash
+import com.talnelix.boinctasks.theApp
+import okio.ByteString.Companion.encodeUtf8
+import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.net.Socket
+
+private const val CONNECT_TIMEOUT = 5000 // ms
+private const val READ_TIMEOUT = 30000 // ms
+
+/**
+ * Talks to a remote BOINC client over GUI RPC: one TCP connection per thread run, the password
+ * handshake, then one command.
+ */
+class ExternalConnection {
+
+    /**
+     * command: 2 projects, 3 tasks, 4 transfers, 5 messages, 6 computers (state only), 7 attach or
+     * detach (message sent, reply handed to MainActivity's receiver under id), 99 work (message
+     * sent as it is). For 7 and 99 computerOrMessage is the message, otherwise the computer name.
+     */
+    inner class ConnectionTreadLoop(
+        private val connection: ConnectionThread,
+        private val computerOrMessage: String,
+        private val command: Int,
+        private val ip: String,
+        private val port: Int,
+        private val password: String,
+        private val id: String = ""
+    ) : Runnable {
+        private lateinit var mSocket: Socket
+        private lateinit var mInput: BufferedInputStream
+
+        override fun run() {
+            try {
+                mSocket = Socket()
+                mSocket.connect(InetSocketAddress(ip, port), CONNECT_TIMEOUT)
+                mSocket.soTimeout = READ_TIMEOUT
+                mInput = BufferedInputStream(mSocket.getInputStream())
+                connection.mbConnected = true
+                connection.mbAuthorized = authorize()
+                if (connection.mbAuthorized) {
+                    work()
+                } else {
+                    clearTables()
+                }
+            } catch (e: Exception) {
+                connection.mbConnected = false
+                clearTables()
+                xLog.e("ExternalConnection:$ip:$port:$e")
+            } finally {
+                try {
+                    if (::mSocket.isInitialized) mSocket.close()
+                } catch (_: Exception) {
+                }
+                connection.mbReady = true
+            }
+        }
+
+        private fun work() {
+            if (command in 2..6) {
+                val state = connection.mState ?: BoincState().also { connection.mState = it }
+                if (state.needsUpdate()) state.processState(request(state.getBoincStateString()))
+            }
+            when (command) {
+                2 -> {
+                    val projects = connection.mProjects ?: BoincProjects().also { connection.mProjects = it }
+                    connection.projectsTableItems =
+                        projects.processProjects(request(projects.getBoincProjectsString()), computerOrMessage)
+                }
+                3 -> {
+                    val results = connection.mResults ?: BoincResults().also { connection.mResults = it }
+                    connection.resultsTableItems =
+                        results.processResults(connection.mState!!, request(results.boincResultsString), computerOrMessage)
+                }
+                4 -> {
+                    val transfers = connection.mTransfers ?: BoincTransfers().also { connection.mTransfers = it }
+                    connection.transfersTableItems =
+                        transfers.processTransfers(request(transfers.boincTransfersString), computerOrMessage)
+                }
+                5 -> {
+                    val messages = connection.mMessages ?: BoincMessages().also { connection.mMessages = it }
+                    connection.messagesTableItems =
+                        messages.processMessages(request(messages.getBoincMessagesString()), computerOrMessage)
+                }
+                7 -> {
+                    val intent = Intent(gBcId.idAppFromBoincForBoincTasks)
+                    intent.putExtra(gBcId.idAppExchangeId, id)
+                    intent.putExtra(gBcId.idAppExchangeIdx, "-1")
+                    intent.putExtra(gBcId.idAppExchangeHash, mBoincHash)
+                    intent.putExtra(gBcId.idAppExchangeReply, request(computerOrMessage))
+                    theApp.sendBroadcast(intent)
+                }
+                99 -> request(computerOrMessage)
+            }
+        }
+
+        private fun clearTables() {
+            connection.projectsTableItems = null
+            connection.resultsTableItems = null
+            connection.transfersTableItems = null
+            connection.messagesTableItems = null
+        }
+
+        /**
+         * auth1 gives a nonce; auth2 answers with the md5 of nonce + password.
+         */
+        private fun authorize(): Boolean {
+            val nonce = request("<auth1/>\n").substringAfter("<nonce>", "").substringBefore("</nonce>")
+            val hash = (nonce + password).encodeUtf8().md5().hex()
+            return request("<auth2>\n<nonce_hash>$hash</nonce_hash>\n</auth2>\n").contains("<authorized/>")
+        }
+
+        /**
+         * Sends one request and returns the reply up to its 0x03 end marker.
+         */
+        private fun request(request: String): String {
+            val output = mSocket.getOutputStream()
+            output.write("<boinc_gui_rpc_request>\n$request\n</boinc_gui_rpc_request>\n".toByteArray())
+            output.write(boincEolByte.toInt())
+            output.flush()
+            val reply = ByteArrayOutputStream()
+            while (true) {
+                val byte = mInput.read()
+                if (byte < 0 || byte.toByte() == boincEolByte) break
+                reply.write(byte)
+            }
+            return reply.toString("UTF-8")
+        }
+    }
+}
