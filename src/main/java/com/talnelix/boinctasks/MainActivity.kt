@@ -1273,6 +1273,8 @@ class MainActivity : AppCompatActivity() {
                 mRvResults.alpha = 1F
             gState.stateMessages ->
                 mRvMessages.alpha = 1F
+            gState.stateTransfers ->
+                mRvTransfers.alpha = 1F
         }
     }
     fun safeSorting(state: Int) {

@@ -132,7 +132,10 @@ abstract class AppTest {
     fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 60000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; screen:\n${rows()}" }
+            check(System.currentTimeMillis() < end) {
+                val table = activity.findViewById<RecyclerView>(R.id.tab_all)
+                "timed out waiting for $what; tab $mState, ${table.adapter?.itemCount} rows, ${table.height} high, showing ${rows()}"
+            }
             tick()
         }
     }

@@ -18,8 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.FileDescriptor
-import java.io.FileOutputStream
 import java.io.OutputStream
 import java.io.PrintStream
 import java.time.Duration
@@ -31,13 +29,14 @@ fun main() {
     val password = System.getProperty("boinc.password", "boinctasks")
     fun script(vararg args: String) = ProcessBuilder("bash", "stubs/boinc-client.sh", *args).inheritIO().start().waitFor()
     if (script("start", dir, port, password, (port.toInt() + 1).toString()) != 0) exitProcess(1)
-    System.setOut(PrintStream(OutputStream.nullOutputStream())) // Robolectric's broadcast trace
+    val err = System.err
+    System.setErr(PrintStream(OutputStream.nullOutputStream())) // Robolectric's broadcast trace
     val result = try {
         JUnitCore.runClasses(AppHost::class.java)
     } finally {
         script("stop", dir)
     }
-    result.failures.forEach { System.err.println(it.trace) }
+    result.failures.forEach { err.println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
@@ -50,7 +49,7 @@ class AppHost {
         repeat(System.getProperty("start.ticks", "20").toInt()) { // ticks of the 500 ms refresh timer
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         }
-        PrintStream(FileOutputStream(FileDescriptor.out)).println(screenText(activity))
+        println(screenText(activity))
     }
 }
 
