@@ -949,7 +949,7 @@ class MainActivity : AppCompatActivity() {
                 mSendRequest = gState.stateStatus
                 sendToBoincForBoincTasks(message, gState.stateStatus)
             }
-            else if (mState == gState.stateComputers) {
+            if (mState == gState.stateComputers) {
                 mRvComputers.alpha = 1F // show this local
                 val scan = mComputers.addScan()
                 if (scan.isNotEmpty()) {

@@ -134,7 +134,8 @@ abstract class AppTest {
         while (!condition()) {
             check(System.currentTimeMillis() < end) {
                 val table = activity.findViewById<RecyclerView>(R.id.tab_all)
-                "timed out waiting for $what; tab $mState, ${table.adapter?.itemCount} rows, ${table.height} high, showing ${rows()}"
+                "timed out waiting for $what; tab $mState, ${table.adapter?.itemCount} rows, showing ${rows()}; " +
+                    "threads ${Thread.getAllStackTraces().keys.map { it.name }.filter { it.startsWith("bt_") }}, timer $mTimerRunning"
             }
             tick()
         }
