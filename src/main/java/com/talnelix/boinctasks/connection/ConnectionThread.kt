@@ -37,4 +37,7 @@ class ConnectionThread {
     @Volatile var resultsTableItems: ResultsTableItems? = null
     @Volatile var transfersTableItems: TransfersTableItems? = null
     @Volatile var messagesTableItems: MessagesTableItems? = null
+
+    /** The connection that the steps of an attach share. */
+    var mAttachRpc: GuiRpc? = null
 }

@@ -14,6 +14,9 @@ import com.talnelix.boinctasks.theApp
 import okio.ByteString.Companion.encodeUtf8
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
+import java.io.Closeable
+import java.io.EOFException
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
 
@@ -21,8 +24,8 @@ private const val CONNECT_TIMEOUT = 5000 // ms
 private const val READ_TIMEOUT = 30000 // ms
 
 /**
- * Talks to a remote BOINC client over GUI RPC: one TCP connection per thread run, the password
- * handshake, then one command.
+ * Talks to a remote BOINC client over GUI RPC: a connection with the password handshake, then one
+ * command.
  */
 class ExternalConnection {
 
@@ -40,71 +43,79 @@ class ExternalConnection {
         private val password: String,
         private val id: String = ""
     ) : Runnable {
-        private lateinit var mSocket: Socket
-        private lateinit var mInput: BufferedInputStream
 
         override fun run() {
+            var rpc: GuiRpc? = null
             try {
-                mSocket = Socket()
-                mSocket.connect(InetSocketAddress(ip, port), CONNECT_TIMEOUT)
-                mSocket.soTimeout = READ_TIMEOUT
-                mInput = BufferedInputStream(mSocket.getInputStream())
-                connection.mbConnected = true
-                connection.mbAuthorized = authorize()
-                if (connection.mbAuthorized) {
-                    work()
+                if (command == 7) {
+                    attach()
                 } else {
-                    clearTables()
+                    rpc = GuiRpc(ip, port, password)
+                    connection.mbConnected = true
+                    connection.mbAuthorized = rpc.authorized
+                    if (rpc.authorized) {
+                        work(rpc)
+                    } else {
+                        clearTables()
+                    }
                 }
             } catch (e: Exception) {
                 connection.mbConnected = false
                 clearTables()
                 xLog.e("ExternalConnection:$ip:$port:$e")
             } finally {
-                try {
-                    if (::mSocket.isInitialized) mSocket.close()
-                } catch (_: Exception) {
-                }
+                rpc?.close()
                 connection.mbReady = true
             }
         }
 
-        private fun work() {
-            if (command in 2..6) {
-                val state = connection.mState ?: BoincState().also { connection.mState = it }
-                if (state.needsUpdate()) state.processState(request(state.getBoincStateString()))
-            }
+        private fun work(rpc: GuiRpc) {
+            val state = connection.mState ?: BoincState().also { connection.mState = it }
+            if (command in 2..6 && state.needsUpdate()) state.processState(rpc.request(state.getBoincStateString()))
             when (command) {
                 2 -> {
                     val projects = connection.mProjects ?: BoincProjects().also { connection.mProjects = it }
                     connection.projectsTableItems =
-                        projects.processProjects(request(projects.getBoincProjectsString()), computerOrMessage)
+                        projects.processProjects(rpc.request(projects.getBoincProjectsString()), computerOrMessage)
                 }
                 3 -> {
                     val results = connection.mResults ?: BoincResults().also { connection.mResults = it }
                     connection.resultsTableItems =
-                        results.processResults(connection.mState!!, request(results.boincResultsString), computerOrMessage)
+                        results.processResults(state, rpc.request(results.boincResultsString), computerOrMessage)
                 }
                 4 -> {
                     val transfers = connection.mTransfers ?: BoincTransfers().also { connection.mTransfers = it }
                     connection.transfersTableItems =
-                        transfers.processTransfers(request(transfers.boincTransfersString), computerOrMessage)
+                        transfers.processTransfers(rpc.request(transfers.boincTransfersString), computerOrMessage)
                 }
                 5 -> {
                     val messages = connection.mMessages ?: BoincMessages().also { connection.mMessages = it }
                     connection.messagesTableItems =
-                        messages.processMessages(request(messages.getBoincMessagesString()), computerOrMessage)
+                        messages.processMessages(rpc.request(messages.getBoincMessagesString()), computerOrMessage)
                 }
-                7 -> {
-                    val intent = Intent(gBcId.idAppFromBoincForBoincTasks)
-                    intent.putExtra(gBcId.idAppExchangeId, id)
-                    intent.putExtra(gBcId.idAppExchangeIdx, "-1")
-                    intent.putExtra(gBcId.idAppExchangeHash, mBoincHash)
-                    intent.putExtra(gBcId.idAppExchangeReply, request(computerOrMessage))
-                    theApp.sendBroadcast(intent)
-                }
-                99 -> request(computerOrMessage)
+                99 -> rpc.request(computerOrMessage)
             }
+        }
+
+        /**
+         * The client keeps an account lookup per connection, so the steps of an attach share one
+         * connection, kept on the ConnectionThread. A kept connection that has broken is replaced.
+         */
+        private fun attach() {
+            val reply = connection.mAttachRpc?.let { kept ->
+                try {
+                    kept.request(computerOrMessage)
+                } catch (e: IOException) {
+                    kept.close()
+                    null
+                }
+            } ?: GuiRpc(ip, port, password).also { connection.mAttachRpc = it }.request(computerOrMessage)
+            val intent = Intent(gBcId.idAppFromBoincForBoincTasks)
+            intent.putExtra(gBcId.idAppExchangeId, id)
+            intent.putExtra(gBcId.idAppExchangeIdx, "-1")
+            intent.putExtra(gBcId.idAppExchangeHash, mBoincHash)
+            intent.putExtra(gBcId.idAppExchangeReply, reply)
+            theApp.sendBroadcast(intent)
         }
 
         private fun clearTables() {
@@ -113,31 +124,54 @@ class ExternalConnection {
             connection.transfersTableItems = null
             connection.messagesTableItems = null
         }
+    }
+}
 
-        /**
-         * auth1 gives a nonce; auth2 answers with the md5 of nonce + password.
-         */
-        private fun authorize(): Boolean {
+/**
+ * One GUI RPC connection to a BOINC client. auth1 gives a nonce, auth2 answers with the md5 of
+ * nonce + password.
+ */
+class GuiRpc(ip: String, port: Int, password: String) : Closeable {
+    private val mSocket = Socket()
+    private val mInput: BufferedInputStream
+    val authorized: Boolean
+
+    init {
+        try {
+            mSocket.connect(InetSocketAddress(ip, port), CONNECT_TIMEOUT)
+            mSocket.soTimeout = READ_TIMEOUT
+            mInput = BufferedInputStream(mSocket.getInputStream())
             val nonce = request("<auth1/>\n").substringAfter("<nonce>", "").substringBefore("</nonce>")
             val hash = (nonce + password).encodeUtf8().md5().hex()
-            return request("<auth2>\n<nonce_hash>$hash</nonce_hash>\n</auth2>\n").contains("<authorized/>")
+            authorized = request("<auth2>\n<nonce_hash>$hash</nonce_hash>\n</auth2>\n").contains("<authorized/>")
+        } catch (e: IOException) {
+            close()
+            throw e
         }
+    }
 
-        /**
-         * Sends one request and returns the reply up to its 0x03 end marker.
-         */
-        private fun request(request: String): String {
-            val output = mSocket.getOutputStream()
-            output.write("<boinc_gui_rpc_request>\n$request\n</boinc_gui_rpc_request>\n".toByteArray())
-            output.write(boincEolByte.toInt())
-            output.flush()
-            val reply = ByteArrayOutputStream()
-            while (true) {
-                val byte = mInput.read()
-                if (byte < 0 || byte.toByte() == boincEolByte) break
-                reply.write(byte)
-            }
-            return reply.toString("UTF-8")
+    /**
+     * Sends one request and returns the reply up to its 0x03 end marker.
+     */
+    fun request(request: String): String {
+        val output = mSocket.getOutputStream()
+        output.write("<boinc_gui_rpc_request>\n$request\n</boinc_gui_rpc_request>\n".toByteArray())
+        output.write(boincEolByte.toInt())
+        output.flush()
+        val reply = ByteArrayOutputStream()
+        while (true) {
+            val byte = mInput.read()
+            if (byte < 0) throw EOFException("connection closed")
+            if (byte.toByte() == boincEolByte) break
+            reply.write(byte)
+        }
+        return reply.toString("UTF-8")
+    }
+
+    override fun close() {
+        try {
+            mSocket.close()
+        } catch (_: IOException) {
         }
     }
 }
