@@ -177,6 +177,7 @@ abstract class AppTest {
             R.id.dialogAddComputerComputer to name, R.id.dialogAddComputerIp to "127.0.0.1",
             R.id.dialogAddComputerPort to port.toString(), R.id.dialogAddComputerPassword to password
         )
+        waitUntil("computer $name") { row(name) != null }
     }
 }
 

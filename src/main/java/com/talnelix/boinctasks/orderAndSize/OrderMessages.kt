@@ -61,6 +61,8 @@ class OrderMessages {
     fun resetToDefault(){
         defaultMessagesOrder()
         putOrderListToShared()
+        mOrderArrayMessages.clear()
+        makeListAlways()
     }
     private fun defaultMessagesOrder(){
         val max = mMessagesWidth.size
