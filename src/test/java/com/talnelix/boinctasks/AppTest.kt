@@ -39,12 +39,14 @@ import com.talnelix.boinctasks.connection.gComputerScanReady
 import com.talnelix.boinctasks.connection.gConnectionLocal
 import com.talnelix.boinctasks.connection.gConnectionThreads
 import com.talnelix.boinctasks.helper.gLoggingFile
+import com.talnelix.boinctasks.stubs.CompanionApp
 import com.talnelix.boinctasks.stubs.tableRows
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -119,6 +121,14 @@ abstract class AppTest {
     }
 
     fun startClient(password: String = "secret") = BoincClient(password).also { clients += it }
+
+    /** Starts a client as the device's own, with the companion-app stand-in, then the app. */
+    fun launchWithLocalClient(): BoincClient {
+        val client = startClient()
+        CompanionApp(client.port, client.password).register(RuntimeEnvironment.getApplication())
+        launch()
+        return client
+    }
 
     /** Lets the refresh timer run for this many ticks of 500 ms. */
     fun tick(ticks: Int = 1) {

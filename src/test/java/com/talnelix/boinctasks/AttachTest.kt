@@ -7,10 +7,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.talnelix.boinctasks.boinc.computers.gComputerSelected
-import com.talnelix.boinctasks.stubs.CompanionApp
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -46,9 +44,7 @@ class AttachTest : AppTest() {
 
     @Test
     fun attachOnLocalhost() {
-        val client = startClient()
-        CompanionApp(client.port, client.password).register(RuntimeEnvironment.getApplication())
-        launch()
+        val client = launchWithLocalClient()
         startAttach("Localhost")
         fun visible(project: String, icon: Int) = attachRow(project).findViewById<View>(icon).visibility == View.VISIBLE
         val icons = listOf(R.id.icon_os_windows, R.id.icon_os_linux, R.id.icon_os_apple, R.id.icon_os_android)
@@ -73,9 +69,7 @@ class AttachTest : AppTest() {
 
     @Test
     fun createAccountOpensTheProjectsPage() {
-        val client = startClient()
-        CompanionApp(client.port, client.password).register(RuntimeEnvironment.getApplication())
-        launch()
+        val client = launchWithLocalClient()
         startAttach("Localhost")
         attachRow("gamma Research").findViewById<View>(R.id.attach_icon).performClick()
         (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()

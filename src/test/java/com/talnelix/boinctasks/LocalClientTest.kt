@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo
 import android.os.BatteryManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.talnelix.boinctasks.stubs.CompanionApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,9 +18,7 @@ class LocalClientTest : AppTest() {
 
     @Before
     fun startLocalClient() {
-        client = startClient()
-        CompanionApp(client.port, client.password).register(RuntimeEnvironment.getApplication())
-        launch()
+        client = launchWithLocalClient()
     }
 
     @Test

@@ -4,12 +4,10 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.talnelix.boinctasks.orderAndSize.SetupOrderSizeActivity
-import com.talnelix.boinctasks.stubs.CompanionApp
 import com.talnelix.boinctasks.stubs.tableRows
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -68,9 +66,7 @@ class OrderSizeTest : AppTest() {
 
     @Test
     fun mainTablesFollowTheNewOrderAndWidth() {
-        val client = startClient()
-        CompanionApp(client.port, client.password).register(RuntimeEnvironment.getApplication())
-        launch()
+        launchWithLocalClient()
         waitUntil("tasks") { row("a1_0")?.get(0) == "Alpha & Co" }
         openOrder()
         orderRow(1).findViewById<View>(R.id.order_icon).performClick() // App moves up, before Project

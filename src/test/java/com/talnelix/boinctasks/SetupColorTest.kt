@@ -7,12 +7,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.talnelix.boinctasks.stubs.CompanionApp
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The setup and colour screens, and the tables following them. */
@@ -20,9 +18,7 @@ class SetupColorTest : AppTest() {
 
     @Before
     fun startLocalClient() {
-        val client = startClient()
-        CompanionApp(client.port, client.password).register(RuntimeEnvironment.getApplication())
-        launch()
+        launchWithLocalClient()
         waitUntil("tasks") { row("a1_0")?.get(0) == "Alpha & Co" }
     }
 

@@ -6,11 +6,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.talnelix.boinctasks.boinc.common.gColorAll
 import com.talnelix.boinctasks.boinc.results.gResultsSelected
-import com.talnelix.boinctasks.stubs.CompanionApp
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 
 /** Sorting by a header click, and selected rows across refreshes. */
 class SortSelectTest : AppTest() {
@@ -18,9 +16,7 @@ class SortSelectTest : AppTest() {
 
     @Before
     fun startLocalClient() {
-        val client = startClient()
-        CompanionApp(client.port, client.password).register(RuntimeEnvironment.getApplication())
-        launch()
+        launchWithLocalClient()
     }
 
     private fun clickHeader(column: Int) {
