@@ -26,4 +26,10 @@ class XmlBoincTest {
         assertEquals(listOf("Alpha & Co", "Beta Lab"), texts["project"]!!.distinct())
         assertEquals("URL http://127.0.0.1:31501/alpha/; Computer ID not assigned yet; resource share 100", texts["body"]!![1])
     }
+
+    @Test
+    fun onlyBareAmpersandsAndLessThansAreEscaped() {
+        assertEquals("<p><n>A &lt; B &amp; C &amp; D</n><b>x &lt; y &amp;&amp; z</b></p>",
+            XmlBoinc().validXml("<p><n>A < B & C &amp; D</n><b><![CDATA[\nx < y && z\n]]></b></p>\u0003"))
+    }
 }
