@@ -70,8 +70,12 @@ class ExternalConnection {
         }
 
         private fun work(rpc: GuiRpc) {
+            if (command == 99) {
+                rpc.request(computerOrMessage)
+                return
+            }
             val state = connection.mState ?: BoincState().also { connection.mState = it }
-            if (command in 2..6 && state.needsUpdate()) state.processState(rpc.request(state.getBoincStateString()))
+            if (state.needsUpdate()) state.processState(rpc.request(state.getBoincStateString()))
             when (command) {
                 2 -> {
                     val projects = connection.mProjects ?: BoincProjects().also { connection.mProjects = it }
@@ -93,7 +97,6 @@ class ExternalConnection {
                     connection.messagesTableItems =
                         messages.processMessages(rpc.request(messages.getBoincMessagesString()), computerOrMessage)
                 }
-                99 -> rpc.request(computerOrMessage)
             }
         }
 
