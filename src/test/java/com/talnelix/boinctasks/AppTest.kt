@@ -180,11 +180,11 @@ abstract class AppTest {
     }
 
     /** Adds a remote computer through the computers tab's add dialog, as a user does. */
-    fun addComputer(name: String, port: Int, password: String) {
+    fun addComputer(name: String, port: Int, password: String, ip: String = "127.0.0.1") {
         menu(R.id.menu_tab_computers)
         menu(R.id.menu_computer_add)
         fillDialog(
-            R.id.dialogAddComputerComputer to name, R.id.dialogAddComputerIp to "127.0.0.1",
+            R.id.dialogAddComputerComputer to name, R.id.dialogAddComputerIp to ip,
             R.id.dialogAddComputerPort to port.toString(), R.id.dialogAddComputerPassword to password
         )
         waitUntil("computer $name") { row(name) != null }

@@ -69,7 +69,9 @@ class OrderSizeTest : AppTest() {
         launchWithLocalClient()
         waitUntil("tasks") { row("a1_0")?.get(0) == "Alpha & Co" }
         openOrder()
+        val rows = orderRows().toMutableList()
         orderRow(1).findViewById<View>(R.id.order_icon).performClick() // App moves up, before Project
+        orderRows() // rows are bound again, some to other positions
         val width = orderRow(0).findViewById<EditText>(R.id.order_edit_item2)
         width.requestFocus()
         width.setText("30")
@@ -77,7 +79,9 @@ class OrderSizeTest : AppTest() {
         waitUntil("new order") { header().take(2) == listOf("^App", "Project") && row("a1_0")?.get(0) == "7.14 Alpha App" }
         assertEquals("Alpha & Co", row("a1_0")!![1])
 
-        openOrder()
-        assertEquals(listOf("App", "30", "%"), orderRows()[0])
+        openOrder() // the edit went to App alone
+        rows[1] = rows[0]
+        rows[0] = listOf("App", "30", "%")
+        assertEquals(rows, orderRows())
     }
 }

@@ -50,6 +50,10 @@ class SortSelectTest : AppTest() {
         waitUntil("sorted by credits") { column(0) == listOf("Beta Lab", "Alpha & Co") }
         clickHeader(2)
         waitUntil("reversed") { column(0) == listOf("Alpha & Co", "Beta Lab") && header()[2] == "vCredits" }
+        clickHeader(1) // the team names are text: "Team Two" first, then "Team One" first
+        waitUntil("by team") { column(0) == listOf("Beta Lab", "Alpha & Co") && header()[1] == "vTeam" }
+        clickHeader(1)
+        waitUntil("team reversed") { column(0) == listOf("Alpha & Co", "Beta Lab") && header()[1] == "^Team" }
 
         menu(R.id.menu_tab_messages)
         waitUntil("messages") { rows().size > 2 }
@@ -57,10 +61,14 @@ class SortSelectTest : AppTest() {
         clickHeader(0)
         waitUntil("newest first") { column(0).last() == "1" && header()[0] == "vNr" }
 
-        addComputer("alpha-pc", 31416, "")
-        waitUntil("sorted by name") { column(1) == listOf("Localhost", "alpha-pc") && header()[1] == "^Computer" }
+        addComputer("Alpha-pc", 31416, "", "127.0.0.9")
+        waitUntil("sorted by name") { column(1) == listOf("Alpha-pc", "Localhost") && header()[1] == "^Computer" }
         clickHeader(1)
-        waitUntil("reversed") { column(1) == listOf("alpha-pc", "Localhost") }
+        waitUntil("reversed") { column(1) == listOf("Localhost", "Alpha-pc") }
+        clickHeader(2) // the addresses are text, and Localhost has none
+        waitUntil("by IP") { column(2) == listOf("127.0.0.9", "") && header()[2] == "vIP" }
+        clickHeader(2)
+        waitUntil("IP reversed") { column(2) == listOf("", "127.0.0.9") && header()[2] == "^IP" }
     }
 
     @Test

@@ -46,7 +46,7 @@ class OrderItemsAdapter(orderTable:OrderTable, private val items: List<OrderTabl
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
             override fun afterTextChanged(s: Editable?) {
-                clickEdit(position, viewHolder.mEditText2)
+                clickEdit(viewHolder.bindingAdapterPosition, viewHolder.mEditText2)
             }
 
         })

@@ -179,19 +179,13 @@ class Computers {
                     var swap = false
                     if (gTableSorting.mComputerDirection) {
                         when (order) {
-                            1 //Alphanumeric
+                            1, 2 //Alphanumeric
                             -> swap = records[o] < records2[o]
-                            // A value that is not a number, such as an empty port, throws, and the
-                            // catch stops the sort where it is.
-                            2 //Numeric
-                            -> swap = records[o].toFloat() < records2[o].toFloat()
                         }
                     } else { //REVERSE
                         when (order) {
-                            1 //Alphanumeric
+                            1, 2 //Alphanumeric
                             -> swap = records[o] > records2[o]
-                            2 //Numeric
-                            -> swap = records[o].toFloat() > records2[o].toFloat()
                         }
                     }
                     if (swap) {

@@ -133,7 +133,7 @@ class BoincProjects {
                     val a = list[i]
                     val b = list[i+1]
 
-                    // Order 0 and 6 compare as strings and 1-5 as floats. Any other value never
+                    // Order 0, 1 and 6 compare as strings and 2-5 as floats. Any other value never
                     // swaps.
                     val indexing = orderArray[GTableSorting.mProjects].order
                     var swop = false
@@ -142,10 +142,10 @@ class BoincProjects {
                     // Otherwise the smaller value moves first.
                     if (GTableSorting.mProjectDirection) {
                         when (indexing) {
-                            0 -> {
+                            0,1 -> {
                                 swop = (a[id].compareTo(b[id])<0);
                             }
-                            1,2,3,4,5 -> {
+                            2,3,4,5 -> {
                                 // A cell that is not a number throws here. The exception ends the
                                 // whole sort and leaves the list partly ordered.
                                 swop = (a[id].toFloat()<b[id].toFloat())
@@ -156,10 +156,10 @@ class BoincProjects {
                         }
                     } else {
                         when (indexing) {
-                            0 -> {
+                            0,1 -> {
                                 swop = (a[id].compareTo(b[id])>0);
                             }
-                            1,2,3,4,5 -> {
+                            2,3,4,5 -> {
                                 swop = (a[id].toFloat()>b[id].toFloat())
                             }
                             6 -> {
