@@ -11,12 +11,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
+import com.talnelix.boinctasks.connection.GuiRpc
 import com.talnelix.boinctasks.gBcId
 import okio.ByteString.Companion.encodeUtf8
-import java.io.ByteArrayOutputStream
-import java.io.EOFException
 import java.io.IOException
-import java.net.Socket
 
 class CompanionApp(
     private val port: Int = System.getProperty("boinc.port", "31416").toInt(),
@@ -71,38 +69,20 @@ class CompanionApp(
 
     private fun tag(xml: String, name: String) = xml.substringAfter("<$name>", "").substringBefore("</$name>")
 
-    private var mSocket: Socket? = null
+    private var mRpc: GuiRpc? = null
 
     /**
      * Sends the request over the connection that the stand-in keeps, as the client keeps some
      * state (an account lookup) per connection; a broken connection is opened again.
      */
     private fun rpc(request: String): String {
-        mSocket?.let { socket ->
+        mRpc?.let { kept ->
             try {
-                return send(socket, request)
+                return kept.request(request)
             } catch (e: IOException) {
-                socket.close()
+                kept.close()
             }
         }
-        val socket = Socket("127.0.0.1", port)
-        mSocket = socket
-        socket.soTimeout = 30000
-        val nonce = tag(send(socket, "<auth1/>"), "nonce")
-        send(socket, "<auth2>\n<nonce_hash>${(nonce + password).encodeUtf8().md5().hex()}</nonce_hash>\n</auth2>")
-        return send(socket, request)
-    }
-
-    private fun send(socket: Socket, request: String): String {
-        socket.getOutputStream().write("<boinc_gui_rpc_request>\n$request\n</boinc_gui_rpc_request>\n\u0003".toByteArray())
-        val input = socket.getInputStream()
-        val answer = ByteArrayOutputStream()
-        while (true) {
-            val byte = input.read()
-            if (byte < 0) throw EOFException()
-            if (byte == 3) break
-            answer.write(byte)
-        }
-        return answer.toString("UTF-8")
+        return GuiRpc("127.0.0.1", port, password).also { mRpc = it }.request(request)
     }
 }
