@@ -34,7 +34,7 @@ start() {
 </options>
 </cc_config>
 CC
-    # A pending upload of Beta Lab's finished task.
+    # A pending upload of Beta Lab's finished task, 125 s into its transfer, retried in an hour.
     head -c 2048 /dev/zero > "$dir/projects/127.0.0.1_${pport}_beta/b1_result_0"
     local now deadline
     now=$(date +%s)
@@ -84,7 +84,10 @@ CC
         workunit b1 beta_app 102
         echo "<file>"; echo "<name>b1_result_0</name>"; echo "<nbytes>2048.000000</nbytes>"
         echo "<max_nbytes>100000.000000</max_nbytes>"; echo "<status>1</status>"; echo "<upload_when_present/>"
-        echo "<upload_url>$site/beta/upload</upload_url>"; echo "</file>"
+        echo "<upload_url>$site/beta/upload</upload_url>"
+        echo "<persistent_file_xfer><num_retries>1</num_retries><first_request_time>$now</first_request_time>"
+        echo "<next_request_time>$((now + 3600))</next_request_time><time_so_far>125</time_so_far>"
+        echo "<last_bytes_xferred>0</last_bytes_xferred><is_upload>1</is_upload></persistent_file_xfer>"; echo "</file>"
         result b1_0 b1 102 4 "<file_ref>
 <file_name>b1_result_0</file_name>
 <open_name>out</open_name>

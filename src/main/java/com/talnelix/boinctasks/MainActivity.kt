@@ -380,7 +380,7 @@ class MainActivity : AppCompatActivity() {
             val subMenuItem = subMenu.getItem(i)
             when (subMenuItem.itemId) {
                 R.id.menu_computer_add -> {
-                    subMenuItem.isEnabled = enabled
+                    subMenuItem.isEnabled = true
                 }
                 R.id.menu_computer_edit -> {
                     subMenuItem.isEnabled = enabled
@@ -546,6 +546,8 @@ class MainActivity : AppCompatActivity() {
                     } else { // ask for file access, turn on
                         if (!mPermissionAccessStorage) {
                             checkPermissionStorage()
+                        } else {
+                            setDebugMenuItem(true)
                         }
                     }
                     invalidateOptionsMenu()
@@ -932,6 +934,9 @@ class MainActivity : AppCompatActivity() {
                 gConnectionLocal.mbReady = true
                 gConnectionLocal.mbConnected = false
                 gConnectionLocal.resultsTableItems = null
+                gConnectionLocal.projectsTableItems = null
+                gConnectionLocal.transfersTableItems = null
+                gConnectionLocal.messagesTableItems = null
             }
         }
         requestNewDataLocal()
@@ -1080,7 +1085,7 @@ class MainActivity : AppCompatActivity() {
     private fun workNoNew() {
         val command = "<project_nomorework>"
         val commandEnd = "</project_nomorework>"
-        sendWork(true, command, commandEnd)
+        sendWork(false, command, commandEnd)
     }
     private fun workProjectNoNew() {
         val command = "<project_nomorework>"
@@ -1090,7 +1095,7 @@ class MainActivity : AppCompatActivity() {
     private fun workAllowNew() {
         val command = "<project_allowmorework>"
         val commandEnd = "</project_allowmorework>"
-        sendWork(true, command, commandEnd)
+        sendWork(false, command, commandEnd)
     }
     private fun workProjectAllowNew() {
         val command = "<project_allowmorework>"

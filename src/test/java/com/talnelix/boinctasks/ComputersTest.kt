@@ -1,8 +1,14 @@
 package com.talnelix.boinctasks
 
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.talnelix.boinctasks.boinc.common.gColorAll
+import com.talnelix.boinctasks.boinc.computers.ComputerItem
+import com.talnelix.boinctasks.boinc.computers.gComputerSelected
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** Adding, editing, removing and selecting computers: the list kept in the preferences. */
 class ComputersTest : AppTest() {
@@ -56,5 +62,23 @@ class ComputersTest : AppTest() {
         assertEquals(listOf(listOf("Localhost")), rows().map { it.subList(1, 2) })
         restart()
         assertEquals(listOf("Localhost"), activity.mComputers.mComputerArray.map { it.computer })
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h400dp") // a screen that shows a few rows at a time
+    fun scrolledRowsShowTheirOwnCheckAndColour() {
+        launch()
+        for (n in 10..49) activity.mComputers.mComputerArray += ComputerItem().apply {
+            computer = "pc$n"; ip = "127.0.0.1"; port = "1"; selected = if (n < 30) "true" else ""
+            if (n < 30) gComputerSelected.add("", "", computer)
+        }
+        menu(R.id.menu_tab_computers)
+        val table = activity.findViewById<RecyclerView>(R.id.tab_all)
+        table.scrollBy(0, 100000) // rows of pc10 to pc29 are reused for the last ones
+        val last = (0 until table.childCount).map { table.getChildAt(it) as ViewGroup }
+        assertEquals("pc49", (last.last().getChildAt(1) as TextView).text)
+        val unselected = last.filter { (it.getChildAt(1) as TextView).text.toString() >= "pc30" }
+        assertEquals(listOf(""), unselected.map { (it.getChildAt(0) as TextView).text.toString() }.distinct())
+        assertEquals(listOf(gColorAll.allText), unselected.map { (it.getChildAt(1) as TextView).currentTextColor }.distinct())
     }
 }

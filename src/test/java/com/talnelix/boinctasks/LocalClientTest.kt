@@ -35,7 +35,7 @@ class LocalClientTest : AppTest() {
 
         menu(R.id.menu_tab_transfers)
         waitUntil("transfers") { row("b1_result_0") != null }
-        assertEquals(listOf("Beta Lab", "b1_result_0", "0.000%", "2.048K"), row("b1_result_0")!!.take(4))
+        assertEquals(listOf("Beta Lab", "b1_result_0", "0.000%", "2.048K", "00:02:05"), row("b1_result_0")!!.take(5))
         assertEquals("Upload pending", row("b1_result_0")!![6])
 
         menu(R.id.menu_tab_messages)
@@ -53,6 +53,26 @@ class LocalClientTest : AppTest() {
         waitUntil("a1_0 suspended") { row("a1_0")!![6] == row("a3_0")!![6] }
         menu(R.id.menu_working_resume)
         waitUntil("a1_0 resumed") { row("a1_0")!![6] == "Ready start" }
+
+        // The task menu's new-work items act on the selected task's project.
+        menu(R.id.menu_working_no_new)
+        menu(R.id.menu_tab_projects)
+        waitUntil("Alpha & Co without new work") { row("Alpha & Co")?.get(6) == "No new work" }
+        menu(R.id.menu_tab_tasks)
+        menu(R.id.menu_working_allow_new)
+        menu(R.id.menu_tab_projects)
+        waitUntil("Alpha & Co with new work") { row("Alpha & Co")?.get(6) == "" }
+    }
+
+    @Test
+    fun deselectedLocalhostLeavesTheTables() {
+        menu(R.id.menu_tab_projects)
+        waitUntil("projects") { row("Alpha & Co") != null }
+        menu(R.id.menu_tab_computers)
+        click("Localhost")
+        menu(R.id.menu_computer_select)
+        menu(R.id.menu_tab_projects)
+        waitUntil("no projects") { rows().isEmpty() }
     }
 
     @Test

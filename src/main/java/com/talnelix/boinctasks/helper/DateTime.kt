@@ -43,8 +43,11 @@ fun getFormattedTime(interval:Long,format:String) : String {
 
 /**
  * Example: 90061 gives "1 d,01:01:01". Days appear only when at least one; hours never exceed 23.
+ * A negative interval, such as a deadline already past, gets a leading "-": -3661 gives
+ * "-01:01:01".
  */
 fun getFormattedTimeInterval(inSeconds: Long): String {
+    if (inSeconds < 0) return "-" + getFormattedTimeInterval(-inSeconds)
     var formatted = ""
     val seconds = inSeconds
     try {

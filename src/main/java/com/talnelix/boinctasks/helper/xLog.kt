@@ -81,6 +81,7 @@ object xLog {
         }
     }
 
+    @Synchronized
     fun readDebugLog() : String {
         val sb = StringBuilder()
         for (s in mDeque) sb.append(s)

@@ -109,6 +109,8 @@ class ComputerItemsAdapter (private val items : ArrayList<Array<String>>) : Recy
 
         if (computer[mOrderCheck] == COMPUTER_SELECTED_STRING) {
             viewHolder.mTextView1.text = "\u2713"
+        } else {
+            viewHolder.mTextView1.text = ""
         }
 
         val colorUsed: Int
@@ -125,6 +127,8 @@ class ComputerItemsAdapter (private val items : ArrayList<Array<String>>) : Recy
         if (gComputerSelected.isSelected("", "", computer[mOrderComputer])) {
             color = gColorAll.allSelected
             setTextColor(viewHolder,gColorAll.allSelectedText)
+        } else {
+            setTextColor(viewHolder,gColorAll.allText)
         }
         viewHolder.itemView.setBackgroundColor(color)
         // The listener captures this bind's row. A rebind of the holder replaces it.

@@ -154,8 +154,8 @@ class Computers {
     }
 
     /**
-     * Bubble sort of the rows on slot gTableSorting.mComputers. Order type 1 compares strings, 2
-     * compares as floats, and any other type leaves the rows as they are. Direction true sorts
+     * Bubble sort of the rows on slot gTableSorting.mComputers. Order types 1 and 2 compare
+     * strings, and any other type leaves the rows as they are. Direction true sorts
      * descending, false ascending.
      */
     private fun sort(computersTableItems: ComputersTableItems) {

@@ -46,7 +46,7 @@ class  ComputersDialogAdd (item: ComputerItem?){
             // Switches the password field between the visible-password and masked password input
             // types.
             checkBoxPass.setOnCheckedChangeListener { _, isChecked ->
-                if (isChecked) editTextPass.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                if (isChecked) editTextPass.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
                 else editTextPass.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
             }
 

@@ -80,9 +80,9 @@ class BoincMessages() {
             }
             val last = messages.last()
             val first = messages.first()
-            // A reply that starts at FIRST_MESSAGE_NR replaces the held list instead of extending
-            // it.
-            mbNewList = first.nr == FIRST_MESSAGE_NR
+            // A reply to the full request, or one that starts at FIRST_MESSAGE_NR, replaces the
+            // held list instead of extending it; a client may have dropped its oldest messages.
+            mbNewList = first.nr == FIRST_MESSAGE_NR || mCurrentSequence == FIRST_MESSAGE_NR
             mCurrentSequence = last.nr
            if (mbNewList) {
                 mMessagesTotal = messages

@@ -81,11 +81,11 @@ class BoincTransfers {
                 }
                 val elapsed = it.firstRequestTime.toLongOrNull() ?: 0
                 val nextRequestTime = it.nextRequestTime.toLongOrNull() ?: 0
-                val timeSoFar = it.timeSoFar.toLongOrNull() ?: 0
+                // The client sends whole seconds with a fraction, e.g. "125.000000".
+                val timeSoFar = it.timeSoFar.toDoubleOrNull()?.toLong() ?: 0
                 getFormattedTimeInterval(timeSoFar)
-                // First and next request times are subtracted as given. A missing value counts as
-                // 0.
-                val elapsedSeconds = (nextRequestTime - elapsed)
+                // The transfer's time so far. A missing value counts as 0.
+                val elapsedSeconds = timeSoFar
                 var retries = it.retries.toIntOrNull() ?: 0
                 // xfer_speed is divided by 1024, so 2048 becomes "2.00".
                 val speed = (it.xferSpeed.toFloatOrNull() ?: 0f)/1024

@@ -99,6 +99,8 @@ RecyclerView.Adapter<TransferItemsAdapter.ViewHolder>() {
         if (gTransferSelected.isSelected("",project[mOrderProject],project[mOrderComputer])) {
             colorBackground = gColorAll.allSelected
             setTextColor(viewHolder, gColorAll.allSelectedText)
+        } else {
+            setTextColor(viewHolder, gColorAll.allText)
         }
         viewHolder.itemView.setBackgroundColor(colorBackground)
         // The listener is replaced on every bind, so a recycled holder never acts on an earlier

@@ -31,6 +31,12 @@ class BoincMessagesTest : AppTest() {
     }
 
     @Test
+    fun fullListOfAClientThatDroppedItsOldestMessagesIsKept() {
+        assertEquals(listOf(4, 5, 6), numbers(messages.processMessages(reply(4, 5, 6), "Localhost")))
+        assertEquals(listOf(4, 5, 6, 7), numbers(messages.processMessages(reply(6, 7), "Localhost")))
+    }
+
+    @Test
     fun gapOrOtherComputerStartsOverFromTheFirstMessage() {
         messages.processMessages(reply(1, 2, 3), "Localhost")
         assertEquals(listOf<Int>(), numbers(messages.processMessages(reply(5, 6), "Localhost")))
