@@ -933,10 +933,7 @@ class MainActivity : AppCompatActivity() {
                 // when not active the local connection still has to be marked ready
                 gConnectionLocal.mbReady = true
                 gConnectionLocal.mbConnected = false
-                gConnectionLocal.resultsTableItems = null
-                gConnectionLocal.projectsTableItems = null
-                gConnectionLocal.transfersTableItems = null
-                gConnectionLocal.messagesTableItems = null
+                gConnectionLocal.clearTables()
             }
         }
         requestNewDataLocal()

@@ -40,4 +40,12 @@ class ConnectionThread {
 
     /** The connection that the steps of an attach share. */
     var mAttachRpc: GuiRpc? = null
+
+    /** Drops the tables, so that a client that is gone or deselected shows no rows. */
+    fun clearTables() {
+        projectsTableItems = null
+        resultsTableItems = null
+        transfersTableItems = null
+        messagesTableItems = null
+    }
 }

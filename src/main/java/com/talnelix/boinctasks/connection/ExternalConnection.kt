@@ -56,12 +56,12 @@ class ExternalConnection {
                     if (rpc.authorized) {
                         work(rpc)
                     } else {
-                        clearTables()
+                        connection.clearTables()
                     }
                 }
             } catch (e: Exception) {
                 connection.mbConnected = false
-                clearTables()
+                connection.clearTables()
                 xLog.e("ExternalConnection:$ip:$port:$e")
             } finally {
                 rpc?.close()
@@ -119,13 +119,6 @@ class ExternalConnection {
             intent.putExtra(gBcId.idAppExchangeHash, mBoincHash)
             intent.putExtra(gBcId.idAppExchangeReply, reply)
             theApp.sendBroadcast(intent)
-        }
-
-        private fun clearTables() {
-            connection.projectsTableItems = null
-            connection.resultsTableItems = null
-            connection.transfersTableItems = null
-            connection.messagesTableItems = null
         }
     }
 }

@@ -79,8 +79,6 @@ class BoincTransfers {
                 } else  {
                     0f
                 }
-                val elapsed = it.firstRequestTime.toLongOrNull() ?: 0
-                val nextRequestTime = it.nextRequestTime.toLongOrNull() ?: 0
                 // The client sends whole seconds with a fraction, e.g. "125.000000".
                 val timeSoFar = it.timeSoFar.toDoubleOrNull()?.toLong() ?: 0
                 getFormattedTimeInterval(timeSoFar)
