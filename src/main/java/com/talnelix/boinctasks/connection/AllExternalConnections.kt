@@ -6,6 +6,17 @@ import com.talnelix.boinctasks.helper.xLog
 import com.talnelix.boinctasks.theApp
 
 /**
+ * Names are the only link between live threads and computers. THREAD_WORK does not start with
+ * THREAD_NAME_HEADER, so work threads are never counted as connections.
+ */
+const val THREAD_NAME_HEADER = "bt_con_"
+const val THREAD_WORK = "bt_work_con_"
+const val THREAD_ATTACH = "bt_attach_con_"
+
+var gConnectionThreads = ArrayList<ConnectionThread>()
+var gConnectionLocal = ConnectionThread()
+
+/**
  * Runs one worker thread per selected remote computer. Live threads are tracked only by name,
  * "bt_con_<ip>-<port>", and found through Thread.getAllStackTraces().
  */

@@ -3,6 +3,12 @@ package com.talnelix.boinctasks.orderAndSize
 import com.talnelix.boinctasks.helper.xLog
 
 /**
+ * Every default order list holds 20 entries, more than any table's column count. Only the first
+ * column-count entries are shown.
+ */
+const val ORDER_MAX_ITEMS = 20
+
+/**
  * Routes the order and size editor to one table's settings. mState picks the table and mOrderArray
  * holds that table's editable rows.
  */

@@ -7,6 +7,18 @@ import com.talnelix.boinctasks.theApp
 import com.google.gson.GsonBuilder
 
 /**
+ * Number of columns in the computers table. The ids below index a six-slot array, so each must
+ * stay under this.
+ */
+const val COMPUTER_COLUMN_SIZE = 6
+const val COMPUTERS_CHECK = 0
+const val COMPUTERS_COMPUTER = 1
+const val COMPUTERS_IP = 2
+const val COMPUTERS_PORT = 3
+const val COMPUTERS_BOINC = 4
+const val COMPUTERS_STATUS = 5
+
+/**
  * Column order and widths of the computers table, kept as JSON in shared preferences.
  */
 class OrderComputers {

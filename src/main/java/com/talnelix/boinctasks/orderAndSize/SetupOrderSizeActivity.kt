@@ -14,6 +14,12 @@ import com.talnelix.boinctasks.boinc.header.gOrder
 import com.talnelix.boinctasks.helper.xLog
 import com.talnelix.boinctasks.theApp
 
+/**
+ * Holds the most recently created activity, even after it finishes. Reading it before any onCreate
+ * has run throws UninitializedPropertyAccessException.
+ */
+lateinit var theAppOrderSize: SetupOrderSizeActivity
+
 class SetupOrderSizeActivity: AppCompatActivity() {
     private lateinit var mRvOrder: RecyclerView
     private lateinit var mOrderTable: OrderTable

@@ -15,6 +15,12 @@ import com.talnelix.boinctasks.boinc.common.gSetup
 import com.talnelix.boinctasks.boinc.header.gOrder
 import com.talnelix.boinctasks.boinc.header.gTableState
 import com.talnelix.boinctasks.helper.xLog
+import com.talnelix.boinctasks.boinc.common.SelectedRow
+
+/**
+ * Selection shared by ComputerItemsAdapter and ComputerTable, kept across table refreshes.
+ */
+var gComputerSelected = SelectedRow()
 
 /**
  * Each row is an Array<String> indexed by column. The list is shared with ComputersTableItems, so

@@ -13,6 +13,12 @@ import com.talnelix.boinctasks.gDisplayPixelDensity
 import com.talnelix.boinctasks.gDisplayWidth
 import com.talnelix.boinctasks.helper.xLog
 import com.talnelix.boinctasks.theApp
+import com.talnelix.boinctasks.boinc.common.SelectedRow
+
+/**
+ * Top-level shared selection state. Any code may read it or replace it.
+ */
+var gMessagesSelected = SelectedRow()
 
 /**
  * state chooses which sort fields a header click changes: 2 projects, 3 results, 5 messages, 6

@@ -6,6 +6,16 @@ import com.talnelix.boinctasks.orderAndSize.Order
 import com.talnelix.boinctasks.orderAndSize.OrderItem
 
 /**
+ * Shared column order, created by the first TableState that finds it null.
+ */
+var gOrder: Order? = null
+/**
+ * Must stay below gOrder: constructing this sets gOrder, which a later null initializer would
+ * overwrite.
+ */
+var gTableState: TableState = TableState()
+
+/**
  * Builds the column header names for one table and records the column widths of the table built
  * most recently.
  */

@@ -13,6 +13,11 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
 
 /**
+ * Seqno of the first message; requesting from it fetches the full list.
+ */
+const val FIRST_MESSAGE_NR = 1
+
+/**
  * Holds the message list of the selected computer and merges each incremental reply into it.
  */
 class BoincMessages() {

@@ -4,6 +4,12 @@ import androidx.core.view.ViewCompat
 import com.talnelix.boinctasks.theApp
 import com.talnelix.boinctasks.connection.gConnectionThreads
 
+var gMessagesCombined :MessagesCombined = MessagesCombined()
+/**
+ * Default choice. It matches the "Localhost" entry that menuGetList puts first.
+ */
+var gMessageSelectededComputer: String = "Localhost"
+
 class MessagesCombined {
     private lateinit var mMessageItemsCombined: MessagesTableItems
     private var mMenuIdList = ArrayList<MenuMessageSelectComputers>()

@@ -18,6 +18,12 @@ import com.talnelix.boinctasks.gDisplayWidth
 import com.talnelix.boinctasks.helper.xLog
 
 import java.util.ArrayList
+import com.talnelix.boinctasks.boinc.common.SelectedRow
+
+/**
+ * Selection state shared by ProjectTable and ProjectItemsAdapter.
+ */
+var gProjectSelected = SelectedRow()
 
 /**
  * Shows the same list it was given, so refilling that list in place changes the rows. Each row

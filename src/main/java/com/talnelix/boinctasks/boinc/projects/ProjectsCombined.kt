@@ -4,6 +4,11 @@ import com.talnelix.boinctasks.boinc.header.HeaderTable
 import com.talnelix.boinctasks.theApp
 
 /**
+ * Single shared instance for collecting project rows.
+ */
+var gProjectsCombined = ProjectsCombined()
+
+/**
  * Collects rows from several add calls, then hands them to the project table in one step.
  */
 class ProjectsCombined {

@@ -15,6 +15,12 @@ import com.talnelix.boinctasks.boinc.common.gSetup
 import com.talnelix.boinctasks.boinc.header.gOrder
 import com.talnelix.boinctasks.boinc.header.gTableState
 import com.talnelix.boinctasks.helper.xLog
+import com.talnelix.boinctasks.boinc.common.SelectedRow
+
+/**
+ * Shared by the adapter and the table; it outlives table refreshes.
+ */
+var gResultsSelected = SelectedRow()
 
 /**
  * The adapter keeps this exact list instance; ResultTable refills it in place and then notifies,

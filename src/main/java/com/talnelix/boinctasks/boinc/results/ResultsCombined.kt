@@ -6,6 +6,11 @@ import com.talnelix.boinctasks.connection.gConnectionLocal
 import com.talnelix.boinctasks.helper.xLog
 import com.talnelix.boinctasks.orderAndSize.OrderItem
 
+/**
+ * One shared instance collects rows from all connections.
+ */
+var gResultsCombined: ResultsCombined = ResultsCombined()
+
 class ResultsCombined {
     private lateinit var mResultItemsCombined: ResultsTableItems
 

@@ -9,6 +9,11 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
 
 /**
+ * Shown in place of an app name until a refreshed state can resolve it.
+ */
+const val UPDATING_TXT = "Updating.."
+
+/**
  * Keeps the projects, workunits and apps from the last client state reply for mapping names and
  * URLs. Lookups that miss on a valid state flag a refresh.
  */

@@ -15,6 +15,12 @@ import com.talnelix.boinctasks.boinc.common.gSetup
 import com.talnelix.boinctasks.boinc.header.gOrder
 import com.talnelix.boinctasks.boinc.header.gTableState
 import com.talnelix.boinctasks.helper.xLog
+import com.talnelix.boinctasks.boinc.common.SelectedRow
+
+/**
+ * Selection state shared by the adapter and TransferTable. It outlives any one adapter.
+ */
+var gTransferSelected = SelectedRow()
 
 /**
  * Each row is an array of column strings. The list is the same instance TransferTable refills, so

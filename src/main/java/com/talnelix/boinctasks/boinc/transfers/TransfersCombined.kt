@@ -3,6 +3,11 @@ package com.talnelix.boinctasks.boinc.transfers
 import com.talnelix.boinctasks.theApp
 import com.talnelix.boinctasks.boinc.header.HeaderTable
 
+/**
+ * Shared accumulator driven by first, add and finish.
+ */
+var gTransfersCombined = TransfersCombined()
+
 class TransfersCombined {
 
     private lateinit var mTransfersItemsCombined: TransfersTableItems

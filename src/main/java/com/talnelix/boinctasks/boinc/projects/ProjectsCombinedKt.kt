@@ -1,8 +1,0 @@
-@file:JvmName("ProjectsCombinedKt")
-
-package com.talnelix.boinctasks.boinc.projects
-
-/**
- * Single shared instance for collecting project rows.
- */
-var gProjectsCombined = ProjectsCombined()
