@@ -41,7 +41,7 @@ import com.talnelix.boinctasks.boinc.header.gTableState
 import com.talnelix.boinctasks.boinc.messages.BoincMessages
 import com.talnelix.boinctasks.boinc.messages.MessageTable
 import com.talnelix.boinctasks.boinc.messages.MessagesTableItems
-import com.talnelix.boinctasks.boinc.messages.gMessageSelectededComputer
+import com.talnelix.boinctasks.boinc.messages.gMessageSelectedComputer
 import com.talnelix.boinctasks.boinc.messages.gMessagesCombined
 import com.talnelix.boinctasks.boinc.projects.BoincProjects
 import com.talnelix.boinctasks.boinc.projects.ProjectTable
@@ -99,10 +99,10 @@ class MainActivity : AppCompatActivity() {
     private var mbDebugLogToFile: Boolean = false
     var mbOrderAndSizeChanged: Boolean = false // when the user changed order or size
 
-    private var mNetWorkScan: ComputerNetworkScan? = null
+    private var mNetworkScan: ComputerNetworkScan? = null
 
     private var mSendId = ""
-    private var mSendRequest: Int = -1
+    private var mSendRequest: Int = TAB_STATE_NONE
     private var mSendRequestPrevious: Int = -1
 
     private var mSendRequestTimeout = 0
@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         theApp = this
-        mSendRequest = -1
+        mSendRequest = TAB_STATE_NONE
         try {
             mActionBarTitle = "(1.4) ${getString(R.string.app_name)}"
             supportActionBar?.setTitle(mActionBarTitle)
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
             xLog.v("Start BoincTasks: V: 1.4 (4)")
 
             gTableSorting.restore() // restore sorting before the headers are set
-            getDisplayWith()
+            getDisplayWidth()
 
             mRvHeader = findViewById(R.id.header_all)
             mRvMessages = findViewById(R.id.tab_all)
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        getDisplayWith()
+        getDisplayWidth()
         timerFast()
     }
 
@@ -214,26 +214,26 @@ class MainActivity : AppCompatActivity() {
 
     // Determine the pixel density and the display width in pixels
     // Returns true when the width changed
-    private fun getDisplayWith(): Boolean {
+    private fun getDisplayWidth(): Boolean {
         var bChanged = false
         try {
             val displayMetrics = DisplayMetrics()
-            var displayWith = 0
+            var displayWidth = 0
             if (Build.VERSION.SDK_INT >= 30) {
                 this.display?.getRealMetrics(displayMetrics)
-                displayWith = displayMetrics.widthPixels
+                displayWidth = displayMetrics.widthPixels
                 gDisplayPixelDensity = displayMetrics.density
             }
             else {
                 val windowManager = this.windowManager
                 windowManager.defaultDisplay.getMetrics(displayMetrics)
-                displayWith = displayMetrics.widthPixels
+                displayWidth = displayMetrics.widthPixels
                 gDisplayPixelDensity = displayMetrics.density
             }
-            bChanged = displayWith != gDisplayWidth
-            gDisplayWidth = displayWith
+            bChanged = displayWidth != gDisplayWidth
+            gDisplayWidth = displayWidth
         } catch (e: Exception) {
-            xLog.e("MainActivity:getDisplayWith:$e")
+            xLog.e("MainActivity:getDisplayWidth:$e")
         }
         return bChanged
     }
@@ -354,9 +354,9 @@ class MainActivity : AppCompatActivity() {
                             val menuList = gMessagesCombined.menuGetList()
                             for (computers in menuList) {
                                 val mItem = menuItem.subMenu!!.add(0, computers.id, 0, computers.computer)
-                                if (computers.computer == gMessageSelectededComputer) {
+                                if (computers.computer == gMessageSelectedComputer) {
                                     mItem.isChecked = true
-                                    mItem.title = "> $gMessageSelectededComputer"
+                                    mItem.title = "> $gMessageSelectedComputer"
                                 }
                             }
                             menuItem.isEnabled = true
@@ -600,9 +600,9 @@ class MainActivity : AppCompatActivity() {
 
             // a computer selected in the messages submenu
             val selectedComputer = gMessagesCombined.menuMatch(itemId)
-            if (selectedComputer != gMessageSelectededComputer && selectedComputer.isNotEmpty()) {
+            if (selectedComputer != gMessageSelectedComputer && selectedComputer.isNotEmpty()) {
                 invalidateOptionsMenu()
-                gMessageSelectededComputer = selectedComputer
+                gMessageSelectedComputer = selectedComputer
             }
         } catch (e: Exception) {
             xLog.e("MainActivity:onOptionsItemSelected:$e")
@@ -612,9 +612,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun startComputerScan(item: ComputerScanItem): ComputerScanItem? {
         try {
-            mNetWorkScan = ComputerNetworkScan()
+            mNetworkScan = ComputerNetworkScan()
             if (item.port > 0) {
-                mNetWorkScan!!.scan(this, item.port)
+                mNetworkScan!!.scan(this, item.port)
             } else {
                 ShowAlertDialog.showDialog(this, ::dummy, getString(R.string.dialogScanComputerPortInvalidTitle), getString(R.string.dialogScanComputerPortInvalidMsg))
             }
@@ -627,7 +627,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun stopScan(i: Int): Int {
         try {
-            mNetWorkScan?.stopScan()
+            mNetworkScan?.stopScan()
         } catch (e: Exception) {
             xLog.e("MainActivity:stopScan:$e")
         }
@@ -643,8 +643,8 @@ class MainActivity : AppCompatActivity() {
                             var info = intent.getStringExtra(gBcId.idAppExchangeReplyInfo)!!
                             val charging = intent.getStringExtra(gBcId.idAppExchangeCharging)!!
                             val battery = intent.getStringExtra(gBcId.idAppExchangeBattery)!!
-                            val temperatuer = intent.getStringExtra(gBcId.idAppExchangeTemperature)!!
-                            info += ", ${if (charging == "yes") "Charging" else ""}, Battery: $battery %, Temperature: $temperatuer °C"
+                            val temperature = intent.getStringExtra(gBcId.idAppExchangeTemperature)!!
+                            info += ", ${if (charging == "yes") "Charging" else ""}, Battery: $battery %, Temperature: $temperature °C"
                             mStatus = info
                         } catch (e: Exception) {
                             xLog.e("MainActivity:onReceive0:$e")
@@ -697,12 +697,12 @@ class MainActivity : AppCompatActivity() {
                                             try {
                                                 sendRequest = Integer.parseInt(id)
                                             } catch (e: Exception) {
-                                                sendRequest = -1
+                                                sendRequest = TAB_STATE_NONE
                                             }
                                             when (sendRequest) {
                                                 gState.stateStatus -> {
                                                     gConnectionLocal.mState?.processState(combinedData)
-                                                    mSendRequest = -1 // allow other 'requests' during the timer run
+                                                    mSendRequest = TAB_STATE_NONE // allow other 'requests' during the timer run
                                                     gConnectionLocal.mbConnected = true
                                                 }
                                                 gState.stateProjects -> {
@@ -713,7 +713,7 @@ class MainActivity : AppCompatActivity() {
                                                     }
                                                     // Store the processed data in the Local global variable
                                                     gConnectionLocal.projectsTableItems = projectsTableItems
-                                                    mSendRequest = -1
+                                                    mSendRequest = TAB_STATE_NONE
                                                     gConnectionLocal.mbReady = true
                                                     gConnectionLocal.mbConnected = true
                                                 }
@@ -726,7 +726,7 @@ class MainActivity : AppCompatActivity() {
                                                     }
                                                     // Store the processed data in the Local global variable
                                                     gConnectionLocal.resultsTableItems = resultsTableItems
-                                                    mSendRequest = -1
+                                                    mSendRequest = TAB_STATE_NONE
                                                     gConnectionLocal.mbReady = true
                                                     gConnectionLocal.mbConnected = true
                                                 }
@@ -738,7 +738,7 @@ class MainActivity : AppCompatActivity() {
                                                     }
                                                     // Store the processed data in the Local global variable
                                                     gConnectionLocal.transfersTableItems = transfersTableItems
-                                                    mSendRequest = -1
+                                                    mSendRequest = TAB_STATE_NONE
                                                     gConnectionLocal.mbReady = true
                                                     gConnectionLocal.mbConnected = true
                                                 }
@@ -748,12 +748,12 @@ class MainActivity : AppCompatActivity() {
                                                     messagesTableItems = messages.processMessages(combinedData, "Localhost")
                                                     // Store the processed data in the Local global variable
                                                     gConnectionLocal.messagesTableItems = messagesTableItems
-                                                    mSendRequest = -1
+                                                    mSendRequest = TAB_STATE_NONE
                                                     gConnectionLocal.mbReady = true
                                                     gConnectionLocal.mbConnected = true
                                                 }
                                                 gState.stateComputers -> {
-                                                    mSendRequest = -1
+                                                    mSendRequest = TAB_STATE_NONE
                                                     gConnectionLocal.mbReady = true
                                                     gConnectionLocal.mbConnected = true
                                                 }

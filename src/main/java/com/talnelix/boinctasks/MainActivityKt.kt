@@ -23,10 +23,7 @@ const val TIMER_UPDATE_500 = 500
 var mTimerRate = MINIMUM_TIMER_RATE
 var mTimerInterval = 0
 const val TAB_STATE_NONE = -1
-/**
- * Starts on the tasks tab; 3 equals TAB_STATE_TASKS.
- */
-var mState = 3
+var mState = TAB_STATE_TASKS
 const val TAB_STATE_GETSTATE = 1
 const val TAB_STATE_PROJECTS = 2
 const val TAB_STATE_TASKS = 3

@@ -20,7 +20,7 @@ import com.talnelix.boinctasks.boinc.header.gMessagesSelected
 import com.talnelix.boinctasks.boinc.header.gOrder
 import com.talnelix.boinctasks.boinc.header.gTableState
 import com.talnelix.boinctasks.boinc.messages.MessagesCombined
-import com.talnelix.boinctasks.boinc.messages.gMessageSelectededComputer
+import com.talnelix.boinctasks.boinc.messages.gMessageSelectedComputer
 import com.talnelix.boinctasks.boinc.messages.gMessagesCombined
 import com.talnelix.boinctasks.boinc.projects.ProjectsCombined
 import com.talnelix.boinctasks.boinc.projects.gProjectSelected
@@ -98,7 +98,7 @@ abstract class AppTest {
         gTransferSelected = SelectedRow()
         gMessagesSelected = SelectedRow()
         gComputerSelected = SelectedRow()
-        gMessageSelectededComputer = "Localhost"
+        gMessageSelectedComputer = "Localhost"
     }
 
     @After

@@ -1,6 +1,9 @@
 package com.talnelix.boinctasks.connection
 
-import com.talnelix.boinctasks.boinc.messages.gMessageSelectededComputer
+import com.talnelix.boinctasks.TAB_STATE_ATTACH
+import com.talnelix.boinctasks.TAB_STATE_MESSAGES
+import com.talnelix.boinctasks.TAB_WORK_SEND
+import com.talnelix.boinctasks.boinc.messages.gMessageSelectedComputer
 import com.talnelix.boinctasks.gConnections
 import com.talnelix.boinctasks.helper.xLog
 import com.talnelix.boinctasks.theApp
@@ -64,11 +67,11 @@ class AllExternalConnections {
                         } catch (_:Exception){
                             31416
                         }
-                        // 5: only the computer selected in the messages view
-                        if (command != 5) {
+                        // Messages: only the computer selected in the messages view
+                        if (command != TAB_STATE_MESSAGES) {
                             connect(command, computerItem.computer, computerItem.ip, port,computerItem.password,id)
                         } else {
-                            if (computerItem.computer == gMessageSelectededComputer) {
+                            if (computerItem.computer == gMessageSelectedComputer) {
                                 connect(command, computerItem.computer, computerItem.ip, port,computerItem.password,id)
                             }
                         }
@@ -92,9 +95,9 @@ class AllExternalConnections {
     }
 
     private fun removeUnusedThreads(command:Int){
-        // Command 5 reaches only one computer, so the others were never re-marked. Aging them here
-        // would remove live entries.
-        if (command == 5) return
+        // TAB_STATE_MESSAGES reaches only one computer, so the others were never re-marked. Aging
+        // them here would remove live entries.
+        if (command == TAB_STATE_MESSAGES) return
         try {
             // Walks backwards so a removal does not shift entries still to be visited.
             for (i in gConnectionThreads.indices.reversed()){
@@ -131,7 +134,7 @@ class AllExternalConnections {
             connectionThread.mNotInUse = 0
             connectionThread.mId = id
             val externalConnection = ExternalConnection()
-            val thread = Thread(externalConnection.ConnectionTreadLoop(connectionThread,computer,command,ip,port,password,id))
+            val thread = Thread(externalConnection.ConnectionThreadLoop(connectionThread,computer,command,ip,port,password,id))
             thread.name = threadName
             thread.start()
             connectionThread.computer = computer
@@ -231,8 +234,8 @@ class AllExternalConnections {
     }
 
     /**
-     * Starts a one-shot thread with command 99 and a fresh ConnectionThread that is not added to
-     * gConnectionThreads. Its "bt_work_con_" name keeps it out of allReady and
+     * Starts a one-shot thread with command TAB_WORK_SEND and a fresh ConnectionThread that is
+     * not added to gConnectionThreads. Its "bt_work_con_" name keeps it out of allReady and
      * checkIfThreadRunning.
      */
     fun sendWorkToComputers(computer: String, msg: String) {
@@ -248,7 +251,7 @@ class AllExternalConnections {
                     val work = THREAD_WORK + computerItem.ip
                     val connectionThread = ConnectionThread()
                     val externalConnection = ExternalConnection()
-                    val thread = Thread(externalConnection.ConnectionTreadLoop(connectionThread,msg,99,computerItem.ip,
+                    val thread = Thread(externalConnection.ConnectionThreadLoop(connectionThread,msg,TAB_WORK_SEND,computerItem.ip,
                         port,computerItem.password))
                     thread.name = work
                     thread.start()
@@ -298,7 +301,7 @@ class AllExternalConnections {
                 val connectionThread = getConnectionThread(computer) ?: return
                 connectionThread.mId = threadName
                 val externalConnection = ExternalConnection()
-                val thread = Thread(externalConnection.ConnectionTreadLoop(connectionThread,msg,7,ip,port,password,idAttach))
+                val thread = Thread(externalConnection.ConnectionThreadLoop(connectionThread,msg,TAB_STATE_ATTACH,ip,port,password,idAttach))
                 thread.name = threadName
                 thread.start()
             }

@@ -1,6 +1,12 @@
 package com.talnelix.boinctasks.connection
 
 import android.content.Intent
+import com.talnelix.boinctasks.TAB_STATE_ATTACH
+import com.talnelix.boinctasks.TAB_STATE_MESSAGES
+import com.talnelix.boinctasks.TAB_STATE_PROJECTS
+import com.talnelix.boinctasks.TAB_STATE_TASKS
+import com.talnelix.boinctasks.TAB_STATE_TRANSFERS
+import com.talnelix.boinctasks.TAB_WORK_SEND
 import com.talnelix.boinctasks.boinc.messages.BoincMessages
 import com.talnelix.boinctasks.boinc.projects.BoincProjects
 import com.talnelix.boinctasks.boinc.results.BoincResults
@@ -30,11 +36,12 @@ private const val READ_TIMEOUT = 30000 // ms
 class ExternalConnection {
 
     /**
-     * command: 2 projects, 3 tasks, 4 transfers, 5 messages, 6 computers (state only), 7 attach or
-     * detach (message sent, reply handed to MainActivity's receiver under id), 99 work (message
-     * sent as it is). For 7 and 99 computerOrMessage is the message, otherwise the computer name.
+     * command: a TAB_STATE_ tab (TAB_STATE_COMPUTERS requests the state only), TAB_STATE_ATTACH
+     * for attach or detach (message sent, reply handed to MainActivity's receiver under id) or
+     * TAB_WORK_SEND for work (message sent as it is). For those two computerOrMessage is the
+     * message, otherwise the computer name.
      */
-    inner class ConnectionTreadLoop(
+    inner class ConnectionThreadLoop(
         private val connection: ConnectionThread,
         private val computerOrMessage: String,
         private val command: Int,
@@ -47,7 +54,7 @@ class ExternalConnection {
         override fun run() {
             var rpc: GuiRpc? = null
             try {
-                if (command == 7) {
+                if (command == TAB_STATE_ATTACH) {
                     attach()
                 } else {
                     rpc = GuiRpc(ip, port, password)
@@ -70,29 +77,29 @@ class ExternalConnection {
         }
 
         private fun work(rpc: GuiRpc) {
-            if (command == 99) {
+            if (command == TAB_WORK_SEND) {
                 rpc.request(computerOrMessage)
                 return
             }
             val state = connection.mState ?: BoincState().also { connection.mState = it }
             if (state.needsUpdate()) state.processState(rpc.request(state.getBoincStateString()))
             when (command) {
-                2 -> {
+                TAB_STATE_PROJECTS -> {
                     val projects = connection.mProjects ?: BoincProjects().also { connection.mProjects = it }
                     connection.projectsTableItems =
                         projects.processProjects(rpc.request(projects.getBoincProjectsString()), computerOrMessage)
                 }
-                3 -> {
+                TAB_STATE_TASKS -> {
                     val results = connection.mResults ?: BoincResults().also { connection.mResults = it }
                     connection.resultsTableItems =
                         results.processResults(state, rpc.request(results.boincResultsString), computerOrMessage)
                 }
-                4 -> {
+                TAB_STATE_TRANSFERS -> {
                     val transfers = connection.mTransfers ?: BoincTransfers().also { connection.mTransfers = it }
                     connection.transfersTableItems =
                         transfers.processTransfers(rpc.request(transfers.boincTransfersString), computerOrMessage)
                 }
-                5 -> {
+                TAB_STATE_MESSAGES -> {
                     val messages = connection.mMessages ?: BoincMessages().also { connection.mMessages = it }
                     connection.messagesTableItems =
                         messages.processMessages(rpc.request(messages.getBoincMessagesString()), computerOrMessage)

@@ -1,5 +1,11 @@
 package com.talnelix.boinctasks.orderAndSize
 
+import com.talnelix.boinctasks.TAB_STATE_COMPUTERS
+import com.talnelix.boinctasks.TAB_STATE_MESSAGES
+import com.talnelix.boinctasks.TAB_STATE_NONE
+import com.talnelix.boinctasks.TAB_STATE_PROJECTS
+import com.talnelix.boinctasks.TAB_STATE_TASKS
+import com.talnelix.boinctasks.TAB_STATE_TRANSFERS
 import com.talnelix.boinctasks.helper.xLog
 
 /**
@@ -22,30 +28,30 @@ class Order {
     private var mOrderArray:ArrayList<OrderItem> = ArrayList()
     private var mbChanged = false
     /**
-     * Stays -1 until makeList is called, so safe() matches no table and writes nothing.
+     * Stays TAB_STATE_NONE until makeList is called, so safe() matches no table and writes nothing.
      */
-    private var mState = -1
+    private var mState = TAB_STATE_NONE
     fun safe(){
         // Nothing is written unless a row was moved or a size actually changed.
         if(!mbChanged)
             return
         try {
             when(mState){
-                2 -> {
+                TAB_STATE_PROJECTS -> {
                     mOrderProjects.safe(mOrderArray)
 
                 }
-                4 -> {
+                TAB_STATE_TRANSFERS -> {
                     mOrderTransfers.safe(mOrderArray)
 
                 }
-                3 -> {
+                TAB_STATE_TASKS -> {
                     mOrderResults.safe(mOrderArray)
                 }
-                6 -> {
+                TAB_STATE_COMPUTERS -> {
                     mOrderComputers.safe(mOrderArray)
                 }
-                5 -> {
+                TAB_STATE_MESSAGES -> {
                     mOrderMessages.safe(mOrderArray)
                 }
             }
@@ -56,23 +62,22 @@ class Order {
     }
     fun makeList(state:Int){
         try {
-            // 2 projects, 3 results, 4 transfers, 5 messages, 6 computers. Any other value leaves
-            // mOrderArray as it was.
+            // Any other value leaves mOrderArray as it was.
             mState = state
             when(mState){
-                2 -> {
+                TAB_STATE_PROJECTS -> {
                     mOrderArray = mOrderProjects.makeList()
                 }
-                4 -> {
+                TAB_STATE_TRANSFERS -> {
                     mOrderArray = mOrderTransfers.makeList()
                 }
-                3 -> {
+                TAB_STATE_TASKS -> {
                     mOrderArray = mOrderResults.makeList()
                 }
-                6 -> {
+                TAB_STATE_COMPUTERS -> {
                     mOrderArray = mOrderComputers.makeList()
                 }
-                5 -> {
+                TAB_STATE_MESSAGES -> {
                     mOrderArray = mOrderMessages.makeList()
                 }
             }

@@ -10,6 +10,11 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.talnelix.boinctasks.R
+import com.talnelix.boinctasks.TAB_STATE_COMPUTERS
+import com.talnelix.boinctasks.TAB_STATE_MESSAGES
+import com.talnelix.boinctasks.TAB_STATE_PROJECTS
+import com.talnelix.boinctasks.TAB_STATE_TASKS
+import com.talnelix.boinctasks.TAB_STATE_TRANSFERS
 import com.talnelix.boinctasks.boinc.header.gOrder
 import com.talnelix.boinctasks.helper.xLog
 import com.talnelix.boinctasks.theApp
@@ -24,7 +29,7 @@ class SetupOrderSizeActivity: AppCompatActivity() {
     private lateinit var mRvOrder: RecyclerView
     private lateinit var mOrderTable: OrderTable
     // Selected tab: 2 projects, 3 tasks, 4 transfers, 5 messages, 6 computers
-    private var mState = 3
+    private var mState = TAB_STATE_TASKS
 
     override fun onCreate(savedInstanceState: Bundle?) {
         try {
@@ -71,23 +76,23 @@ class SetupOrderSizeActivity: AppCompatActivity() {
                 item = menu.getItem(i)
                 when (item.itemId) {
                     R.id.menu_tab_projects -> {
-                        if (mState == 2)
+                        if (mState == TAB_STATE_PROJECTS)
                             item.icon = ContextCompat.getDrawable(this, R.drawable.ic_sel_projects)
                     }
                     R.id.menu_tab_transfers -> {
-                        if (mState == 4)
+                        if (mState == TAB_STATE_TRANSFERS)
                             item.icon = ContextCompat.getDrawable(this, R.drawable.ic_sel_transfer)
                     }
                     R.id.menu_tab_messages -> {
-                        if (mState == 5)
+                        if (mState == TAB_STATE_MESSAGES)
                             item.icon = ContextCompat.getDrawable(this, R.drawable.ic_sel_messages)
                     }
                     R.id.menu_tab_tasks -> {
-                        if (mState == 3)
+                        if (mState == TAB_STATE_TASKS)
                             item.icon = ContextCompat.getDrawable(this, R.drawable.ic_sel_tasks)
                     }
                     R.id.menu_tab_computers -> {
-                        if (mState == 6)
+                        if (mState == TAB_STATE_COMPUTERS)
                             item.icon = ContextCompat.getDrawable(this, R.drawable.ic_sel_computer)
                     }
                 }
@@ -104,25 +109,25 @@ class SetupOrderSizeActivity: AppCompatActivity() {
         try {
             when (item.itemId) {
                 R.id.menu_tab_tasks -> {
-                    switchState(3)
+                    switchState(TAB_STATE_TASKS)
                     // Re-runs onCreateOptionsMenu so the highlight moves to the new tab.
                     invalidateOptionsMenu()
                 }
 
                 R.id.menu_tab_projects -> {
-                    switchState(2)
+                    switchState(TAB_STATE_PROJECTS)
                     invalidateOptionsMenu()
                 }
                 R.id.menu_tab_messages -> {
-                    switchState(5)
+                    switchState(TAB_STATE_MESSAGES)
                     invalidateOptionsMenu()
                 }
                 R.id.menu_tab_computers -> {
-                    switchState(6)
+                    switchState(TAB_STATE_COMPUTERS)
                     invalidateOptionsMenu()
                 }
                 R.id.menu_tab_transfers -> {
-                    switchState(4)
+                    switchState(TAB_STATE_TRANSFERS)
                     invalidateOptionsMenu()
                 }
                 R.id.menu_item_reset_order_tasks -> {

@@ -45,31 +45,30 @@ class ComputerItemsAdapter (private val items : ArrayList<Array<String>>) : Recy
         val context = parent.context
         val inflater = LayoutInflater.from(context)
 
-        var percentWith = 0f
+        var percentWidth = 0f
         val contactView: View = inflater.inflate(R.layout.computer_table_item, parent, false)
         // If gOrder or its order is null, order!! throws and the catch keeps the previous order
-        // indexes (0 at first). percentWith then stays 0, so every column width below becomes 0.
+        // indexes (0 at first). percentWidth then stays 0, so every column width below becomes 0.
         try {
             val order = gOrder?.mOrderComputers?.order
             mOrderCheck = order!![0]
             mOrderComputer = order[1]
             // Pixels per percent of screen width. For example, 1080 px wide gives 10.8, and a
             // column at 20 percent becomes 216 px.
-            percentWith = gDisplayWidth / 100f
+            percentWidth = gDisplayWidth / 100f
         } catch (e: Exception) {
             xLog.e("ComputerItemsAdapter:onCreateViewHolder:$e")
         }
         val viewHolder = ViewHolder(contactView)
-        viewHolder.mTextView1.layoutParams.width = (percentWith * gTableState.mCurrentWidth[0]).toInt()
-        viewHolder.mTextView2.layoutParams.width = (percentWith * gTableState.mCurrentWidth[1]).toInt()
-        viewHolder.mTextView3.layoutParams.width = (percentWith * gTableState.mCurrentWidth[2]).toInt()
-        viewHolder.mTextView4.layoutParams.width = (percentWith * gTableState.mCurrentWidth[3]).toInt()
-        viewHolder.mTextView5.layoutParams.width = (percentWith * gTableState.mCurrentWidth[4]).toInt()
-        viewHolder.mTextView6.layoutParams.width = (percentWith * gTableState.mCurrentWidth[5]).toInt()
+        viewHolder.mTextView1.layoutParams.width = (percentWidth * gTableState.mCurrentWidth[0]).toInt()
+        viewHolder.mTextView2.layoutParams.width = (percentWidth * gTableState.mCurrentWidth[1]).toInt()
+        viewHolder.mTextView3.layoutParams.width = (percentWidth * gTableState.mCurrentWidth[2]).toInt()
+        viewHolder.mTextView4.layoutParams.width = (percentWidth * gTableState.mCurrentWidth[3]).toInt()
+        viewHolder.mTextView5.layoutParams.width = (percentWidth * gTableState.mCurrentWidth[4]).toInt()
+        viewHolder.mTextView6.layoutParams.width = (percentWidth * gTableState.mCurrentWidth[5]).toInt()
         // The textSize getter returns pixels, but the setter in enlarge() takes sp. Dividing by
         // density converts back: (42 + 2) / 3 gives about 14.7.
-        val page1Size = viewHolder.mTextView1.textSize
-        mEnlargeItems = (page1Size + gSetup.mTableText) / gDisplayPixelDensity
+        mEnlargeItems = (viewHolder.mTextView1.textSize + gSetup.mTableText) / gDisplayPixelDensity
         // Setting value in dp, converted to pixels below. For example, 30 at density 2.5 gives 75
         // px.
         mTableHeight = gSetup.mTableHeight

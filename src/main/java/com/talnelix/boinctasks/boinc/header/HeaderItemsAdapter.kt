@@ -6,6 +6,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.talnelix.boinctasks.R
+import com.talnelix.boinctasks.TAB_STATE_COMPUTERS
+import com.talnelix.boinctasks.TAB_STATE_MESSAGES
+import com.talnelix.boinctasks.TAB_STATE_PROJECTS
+import com.talnelix.boinctasks.TAB_STATE_TASKS
+import com.talnelix.boinctasks.boinc.common.SelectedRow
 import com.talnelix.boinctasks.boinc.common.gColorAll
 import com.talnelix.boinctasks.boinc.common.gSetup
 import com.talnelix.boinctasks.boinc.common.gTableSorting
@@ -13,7 +18,6 @@ import com.talnelix.boinctasks.gDisplayPixelDensity
 import com.talnelix.boinctasks.gDisplayWidth
 import com.talnelix.boinctasks.helper.xLog
 import com.talnelix.boinctasks.theApp
-import com.talnelix.boinctasks.boinc.common.SelectedRow
 
 /**
  * Top-level shared selection state. Any code may read it or replace it.
@@ -182,37 +186,37 @@ class HeaderItemsAdapter(state: Int, items: List<HeaderTableItem>) :
         // A newly chosen column keeps the direction flag left from the previous one. The same
         // state is then passed to safeSorting.
         when (mHeaderState) {
-            3 -> {
+            TAB_STATE_TASKS -> {
                 if (gTableSorting.mResults == header)
                     gTableSorting.mResultsDirection = !gTableSorting.mResultsDirection
                 else {
                     gTableSorting.mResults = header
                 }
-                theApp.safeSorting(3)
+                theApp.safeSorting(TAB_STATE_TASKS)
             }
-            2 -> {
+            TAB_STATE_PROJECTS -> {
                 if (gTableSorting.mProjects == header)
                     gTableSorting.mProjectDirection = !gTableSorting.mProjectDirection
                 else {
                     gTableSorting.mProjects = header
                 }
-                theApp.safeSorting(2)
+                theApp.safeSorting(TAB_STATE_PROJECTS)
             }
-            5 -> {
+            TAB_STATE_MESSAGES -> {
                 if (gTableSorting.mMessages == header)
                     gTableSorting.mMessagesDirection = !gTableSorting.mMessagesDirection
                 else {
                     gTableSorting.mMessages = header
                 }
-                theApp.safeSorting(5)
+                theApp.safeSorting(TAB_STATE_MESSAGES)
             }
-            6 -> {
+            TAB_STATE_COMPUTERS -> {
                 if (gTableSorting.mComputers == header)
                     gTableSorting.mComputerDirection = !gTableSorting.mComputerDirection
                 else {
                     gTableSorting.mComputers = header
                 }
-                theApp.safeSorting(6)
+                theApp.safeSorting(TAB_STATE_COMPUTERS)
             }
         }
 

@@ -1,5 +1,10 @@
 package com.talnelix.boinctasks.boinc.header
 
+import com.talnelix.boinctasks.TAB_STATE_COMPUTERS
+import com.talnelix.boinctasks.TAB_STATE_MESSAGES
+import com.talnelix.boinctasks.TAB_STATE_PROJECTS
+import com.talnelix.boinctasks.TAB_STATE_TASKS
+import com.talnelix.boinctasks.TAB_STATE_TRANSFERS
 import com.talnelix.boinctasks.boinc.common.gTableSorting
 import com.talnelix.boinctasks.helper.xLog
 import com.talnelix.boinctasks.orderAndSize.Order
@@ -52,7 +57,7 @@ class TableState {
             var marker = "^"
             var default = ""
             when (state) {
-                2 -> {
+                TAB_STATE_PROJECTS -> {
                     val projectsList = gOrder!!.mOrderProjects.makeList()
                     setCurrentWidth(projectsList)
                     if (gTableSorting.mProjectDirection)
@@ -79,7 +84,7 @@ class TableState {
                         7-> name7 = marker + name7
                     }
                 }
-                4 -> {
+                TAB_STATE_TRANSFERS -> {
                     val transferList = gOrder!!.mOrderTransfers.makeList()
                     setCurrentWidth(transferList)
                     if (gTableSorting.mProjectDirection)
@@ -103,7 +108,7 @@ class TableState {
                         7-> name7 = marker + name7
                     }
                 }
-                3 -> {
+                TAB_STATE_TASKS -> {
                     val resultList = gOrder!!.mOrderResults.makeList()
                     setCurrentWidth(resultList)
                     if (gTableSorting.mResultsDirection)
@@ -130,7 +135,7 @@ class TableState {
                         8-> name8 = marker + name8
                     }
                 }
-                5 -> {
+                TAB_STATE_MESSAGES -> {
                     val resultList = gOrder!!.mOrderMessages.makeList()
                     setCurrentWidth(resultList)
                     if (gTableSorting.mMessagesDirection)
@@ -148,7 +153,7 @@ class TableState {
                         4-> name4 = marker + name4
                     }
                 }
-                6 -> {
+                TAB_STATE_COMPUTERS -> {
                     val computerList = gOrder!!.mOrderComputers.makeList()
                     setCurrentWidth(computerList)
                     if (gTableSorting.mComputerDirection)

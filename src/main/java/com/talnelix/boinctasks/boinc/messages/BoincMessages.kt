@@ -67,7 +67,7 @@ class BoincMessages() {
             gConnectionLocal.mState?.let {
                 boincVersion = it.boincVersion
             }
-            if (computer!=gMessageSelectededComputer) {
+            if (computer!=gMessageSelectedComputer) {
                 //User has selected a different computer in the messages table.
                 mCurrentSequence = FIRST_MESSAGE_NR
                 return messagesTableItems

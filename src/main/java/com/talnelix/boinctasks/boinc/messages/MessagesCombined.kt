@@ -8,7 +8,7 @@ var gMessagesCombined :MessagesCombined = MessagesCombined()
 /**
  * Default choice. It matches the "Localhost" entry that menuGetList puts first.
  */
-var gMessageSelectededComputer: String = "Localhost"
+var gMessageSelectedComputer: String = "Localhost"
 
 class MessagesCombined {
     private lateinit var mMessageItemsCombined: MessagesTableItems
@@ -22,7 +22,7 @@ class MessagesCombined {
     fun add(items: MessagesTableItems?, computer: String) {
         if (items == null) return
         // Only messages from the currently chosen computer are kept. The name must match exactly.
-        if (computer != gMessageSelectededComputer) return
+        if (computer != gMessageSelectedComputer) return
         for(message in items.mItemList) {
             mMessageItemsCombined.add(message)
         }

@@ -148,7 +148,7 @@ class BoincResults {
                 } catch (e:Exception){
                     estimatedTimeRemaining = 0
                 }
-                val estmatedTimeRemainingStr = estimatedTimeRemaining.toString()
+                val estimatedTimeRemainingStr = estimatedTimeRemaining.toString()
                 val rowItem = Array<String>(9){""}
                 // Every cell is preset to "10". If the order indices are not a permutation of
                 // 0..8, the cells left unassigned show "10". An index outside 0..8 throws, and the
@@ -162,7 +162,7 @@ class BoincResults {
                 rowItem[mOrderName] = name
                 rowItem[mOrderElapsed] = elapsedTime.toString()
                 rowItem[mOrderProgress] = fractionDone
-                rowItem[mOrderLeft] = estmatedTimeRemainingStr
+                rowItem[mOrderLeft] = estimatedTimeRemainingStr
                 rowItem[mOrderStatus] = statusStr
                 rowItem[mOrderDeadline] = reportDeadline
                 rowItem[mOrderComputer] = computer
@@ -176,7 +176,7 @@ class BoincResults {
                             name,
                             elapsedTime.toString(),
                             fractionDone,
-                            estmatedTimeRemainingStr,
+                            estimatedTimeRemainingStr,
                             statusStr,
                             reportDeadline,
                             computer)
