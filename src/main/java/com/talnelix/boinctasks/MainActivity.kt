@@ -1026,8 +1026,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun sendToBoincForBoincTasks(command: String, signature: Int) {
-        val signatureS = signature.toString()
-        sendToBoincForBoincTasks(command, signatureS)
+        sendToBoincForBoincTasks(command, signature.toString())
     }
 
     fun sendToBoincForBoincTasks(command: String, signature: String = "") {

@@ -28,8 +28,8 @@ class AttachItemsAdapter(orderTable:AttachTable, _items: List<ProjectListItem>) 
         val mIconAndroid: ImageView
 
         init {
-            mIcon = itemView.findViewById(R.id.attach_icon) as ImageView
-            mTextView1 = itemView.findViewById(R.id.attach_view_item1) as TextView
+            mIcon = itemView.findViewById(R.id.attach_icon)
+            mTextView1 = itemView.findViewById(R.id.attach_view_item1)
             mIconWindows = itemView.findViewById(R.id.icon_os_windows)
             mIconLinux = itemView.findViewById(R.id.icon_os_linux)
             mIconApple = itemView.findViewById(R.id.icon_os_apple)

@@ -142,7 +142,6 @@ class BoincAccount {
      * Request sent repeatedly to ask whether the lookup has finished.
      */
     fun getLookupPollString(): String {
-        var sRequest =  "<lookup_account_poll/>\n"
-        return sRequest
+        return "<lookup_account_poll/>\n"
     }
 }

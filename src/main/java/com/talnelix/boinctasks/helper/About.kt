@@ -6,7 +6,6 @@ import android.os.Build
 import android.text.Html
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
-import android.view.View
 import android.widget.TextView
 import com.talnelix.boinctasks.R
 
@@ -37,7 +36,7 @@ class About {
             val myalert = alertDialog.create()
             myalert.show()
             // Make the links in the message clickable
-            val messageView = myalert.findViewById<View>(android.R.id.message) as TextView
+            val messageView = myalert.findViewById<TextView>(android.R.id.message)
             messageView.movementMethod = LinkMovementMethod.getInstance()
         } catch (ee: Exception) {
             xLog.e( "About:showDialog:$ee")

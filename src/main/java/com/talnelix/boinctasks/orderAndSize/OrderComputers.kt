@@ -152,8 +152,8 @@ class OrderComputers {
                 getOrderListFromShared()
             }
             mOrderArray = ArrayList()
-            // Indexes 0..5, which the size check above provides by falling back to defaults.
-            for (i in 0..5) {
+            // The size check above provides these indexes by falling back to defaults.
+            for (i in 0 until COMPUTER_COLUMN_SIZE) {
                 val o = mOrderArrayComputers[i]
                 val orderItem = OrderItem()
                 orderItem.size = o.size

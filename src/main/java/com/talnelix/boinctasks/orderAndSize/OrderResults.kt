@@ -84,7 +84,7 @@ class OrderResults {
         mOrderArrayResults.clear()
         // Builds 20 entries. Ids 0–8 take widths from mResultsWidth and ids 9–19 get 10. Only the
         // first RESULT_COLUMN_SIZE entries are read later.
-        for(order in 0 until 20) {
+        for(order in 0 until ORDER_MAX_ITEMS) {
             val item = OrderItem()
             item.order = order
             if(order<widthLen)

@@ -18,7 +18,7 @@ const val TRANSFER_COLUMN_SPEED = 5
 const val TRANSFER_COLUMN_STATUS = 6
 const val TRANSFER_COLUMN_COMPUTER = 7
 /**
- * Column count, the same as the fixed 8 used throughout OrderTransfers.
+ * Column count.
  */
 const val TRANSFER_COLUMN_SIZE = 8
 
@@ -105,7 +105,7 @@ class OrderTransfers {
     private fun defaultTransferOrder() {
         val maxDefaultOrder = mTransferWidth.size
         mOrderArrayTransfers.clear()
-        for (i in 0 until 8) {
+        for (i in 0 until TRANSFER_COLUMN_SIZE) {
             val orderItemObj = OrderItem()
             orderItemObj.order = i
             // Columns beyond the width table get width 10.
@@ -137,8 +137,8 @@ class OrderTransfers {
     private fun getOrderAlways() : Array<Int> {
         try {
             // Columns that are missing from the list keep position 0.
-            mOrderTransferSize = Array(8) { 0 }
-            for (i in 0 until 8) {
+            mOrderTransferSize = Array(TRANSFER_COLUMN_SIZE) { 0 }
+            for (i in 0 until TRANSFER_COLUMN_SIZE) {
                 mOrderTransferSize[i] = 0
             }
             var i = 0
@@ -176,7 +176,7 @@ class OrderTransfers {
                 getOrderListFromShared()
             }
             mOrderArray = ArrayList<OrderItem>()
-            for (i in 0 until 8) {
+            for (i in 0 until TRANSFER_COLUMN_SIZE) {
                 // A list shorter than 8 throws here; the error is logged and mOrderArray keeps
                 // only the entries added so far.
                 val item = mOrderArrayTransfers[i]

@@ -43,7 +43,7 @@ class SetupOrderSizeActivity: AppCompatActivity() {
             super.onCreate(savedInstanceState)
             invalidateOptionsMenu()
             setContentView(R.layout.activity_order_size)
-            mRvOrder = findViewById<android.view.View>(R.id.recycleview_order_size) as RecyclerView
+            mRvOrder = findViewById(R.id.recycleview_order_size)
             mOrderTable = OrderTable()
             fillOrder(mState)
         } catch (ex: Exception) {

@@ -12,6 +12,7 @@ import com.talnelix.boinctasks.connection.gConnectionLocal
 import com.talnelix.boinctasks.connection.gConnectionThreads
 import com.talnelix.boinctasks.gSharedPreferences
 import com.talnelix.boinctasks.helper.xLog
+import com.talnelix.boinctasks.orderAndSize.COMPUTER_COLUMN_SIZE
 import com.talnelix.boinctasks.theApp
 import com.google.gson.GsonBuilder
 
@@ -135,8 +136,8 @@ class Computers {
                 }
                 // Every slot starts as "10", so a slot that no column maps to still holds a
                 // string, not null.
-                val array = arrayOfNulls<String>(6)
-                for(o in 0 until 6) {
+                val array = arrayOfNulls<String>(COMPUTER_COLUMN_SIZE)
+                for(o in 0 until COMPUTER_COLUMN_SIZE) {
                     array[o] = "10"
                 }
                 array[mOrderCheck] = item.selected
@@ -172,8 +173,8 @@ class Computers {
                 for (i in 0 until records - 1) {
                     // This records is a row and hides the row count, which the for range has
                     // already read.
-                    val records = array[i] as Array<String>
-                    val records2 = array[i + 1] as Array<String>
+                    val records = array[i]
+                    val records2 = array[i + 1]
                     val order = columnOrder[gTableSorting.mComputers].order
                     val o = gTableSorting.mComputers
                     var swap = false

@@ -29,10 +29,10 @@ class  ComputersDialogAdd (item: ComputerItem?){
             val inflater: LayoutInflater = LayoutInflater.from(context)
             val view: View = inflater.inflate(R.layout.add_computer, null)
 
-            val editTextComputer = view.findViewById<View>(R.id.dialogAddComputerComputer) as EditText
-            val editTextIp = view.findViewById<View>(R.id.dialogAddComputerIp) as EditText
-            val editTextPort = view.findViewById<View>(R.id.dialogAddComputerPort) as EditText
-            val editTextPass = view.findViewById<View>(R.id.dialogAddComputerPassword) as EditText
+            val editTextComputer = view.findViewById<EditText>(R.id.dialogAddComputerComputer)
+            val editTextIp = view.findViewById<EditText>(R.id.dialogAddComputerIp)
+            val editTextPort = view.findViewById<EditText>(R.id.dialogAddComputerPort)
+            val editTextPass = view.findViewById<EditText>(R.id.dialogAddComputerPassword)
             mItem?.apply {
                 // Records the current name on the passed item, so the result can still be matched
                 // after a rename.
@@ -42,7 +42,7 @@ class  ComputersDialogAdd (item: ComputerItem?){
                 editTextPort.setText(port)
                 editTextPass.setText(password)
             }
-            val checkBoxPass = view.findViewById<View>(R.id.dialogAddComputerPasswordCheck) as CheckBox
+            val checkBoxPass = view.findViewById<CheckBox>(R.id.dialogAddComputerPasswordCheck)
             // Switches the password field between the visible-password and masked password input
             // types.
             checkBoxPass.setOnCheckedChangeListener { _, isChecked ->

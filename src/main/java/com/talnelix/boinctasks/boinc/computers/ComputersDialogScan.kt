@@ -2,7 +2,6 @@ package com.talnelix.boinctasks.boinc.computers
 
 import android.content.Context
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.talnelix.boinctasks.R
@@ -32,7 +31,7 @@ class ComputersDialogScan {
             builder.setPositiveButton(android.R.string.ok) { dialog, which ->
                 val computerScanItem = ComputerScanItem().also {
                     // An empty or invalid port falls back to 0.
-                    val port = (inflatedView.findViewById<View>(R.id.dialogScanComputerPort) as EditText).text.toString().toIntOrNull() ?: 0
+                    val port = inflatedView.findViewById<EditText>(R.id.dialogScanComputerPort).text.toString().toIntOrNull() ?: 0
                     it.port = port
                 }
                 exitAdd(computerScanItem)

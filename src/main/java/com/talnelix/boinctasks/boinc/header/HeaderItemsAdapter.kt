@@ -51,15 +51,15 @@ class HeaderItemsAdapter(state: Int, items: List<HeaderTableItem>) :
         val mTextView9: TextView
 
         init {
-            mTextView1 = itemView.findViewById<View>(R.id.header_item1) as TextView
-            mTextView2 = itemView.findViewById<View>(R.id.header_item2) as TextView
-            mTextView3 = itemView.findViewById<View>(R.id.header_item3) as TextView
-            mTextView4 = itemView.findViewById<View>(R.id.header_item4) as TextView
-            mTextView5 = itemView.findViewById<View>(R.id.header_item5) as TextView
-            mTextView6 = itemView.findViewById<View>(R.id.header_item6) as TextView
-            mTextView7 = itemView.findViewById<View>(R.id.header_item7) as TextView
-            mTextView8 = itemView.findViewById<View>(R.id.header_item8) as TextView
-            mTextView9 = itemView.findViewById<View>(R.id.header_item9) as TextView
+            mTextView1 = itemView.findViewById(R.id.header_item1)
+            mTextView2 = itemView.findViewById(R.id.header_item2)
+            mTextView3 = itemView.findViewById(R.id.header_item3)
+            mTextView4 = itemView.findViewById(R.id.header_item4)
+            mTextView5 = itemView.findViewById(R.id.header_item5)
+            mTextView6 = itemView.findViewById(R.id.header_item6)
+            mTextView7 = itemView.findViewById(R.id.header_item7)
+            mTextView8 = itemView.findViewById(R.id.header_item8)
+            mTextView9 = itemView.findViewById(R.id.header_item9)
         }
     }
 

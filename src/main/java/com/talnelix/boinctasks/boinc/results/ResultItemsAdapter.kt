@@ -40,15 +40,15 @@ class ResultItemsAdapter(private val items: ArrayList<Array<String>>) : Recycler
     private var mTableHeight = 1F
 
     inner class ViewHolder(listItemView: View) : RecyclerView.ViewHolder(listItemView) {
-        var mTextView1: TextView = itemView.findViewById<View>(R.id.result_item1) as TextView
-        val mTextView2: TextView  = itemView.findViewById<View>(R.id.result_item2) as TextView
-        val mTextView3: TextView = itemView.findViewById<View>(R.id.result_item3) as TextView
-        val mTextView4: TextView = itemView.findViewById<View>(R.id.result_item4) as TextView
-        val mTextView5: TextView = itemView.findViewById<View>(R.id.result_item5) as TextView
-        val mTextView6: TextView = itemView.findViewById<View>(R.id.result_item6) as TextView
-        val mTextView7: TextView = itemView.findViewById<View>(R.id.result_item7) as TextView
-        val mTextView8: TextView = itemView.findViewById<View>(R.id.result_item8) as TextView
-        val mTextView9: TextView = itemView.findViewById<View>(R.id.result_item9) as TextView
+        var mTextView1: TextView = itemView.findViewById(R.id.result_item1)
+        val mTextView2: TextView  = itemView.findViewById(R.id.result_item2)
+        val mTextView3: TextView = itemView.findViewById(R.id.result_item3)
+        val mTextView4: TextView = itemView.findViewById(R.id.result_item4)
+        val mTextView5: TextView = itemView.findViewById(R.id.result_item5)
+        val mTextView6: TextView = itemView.findViewById(R.id.result_item6)
+        val mTextView7: TextView = itemView.findViewById(R.id.result_item7)
+        val mTextView8: TextView = itemView.findViewById(R.id.result_item8)
+        val mTextView9: TextView = itemView.findViewById(R.id.result_item9)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -180,12 +180,12 @@ class BoincTransfers {
             val conversion = NumberConversion()
             for (eArray in items.mItemList) {
                 eArray[mOrderProgress] += "%"
-                val size = (eArray[mOrderFileSize].toDoubleOrNull() ?: 0).toDouble()
+                val size = eArray[mOrderFileSize].toDoubleOrNull() ?: 0.0
                 eArray[mOrderFileSize] = conversion.withSuffix(size)
                 eArray[mOrderSpeed] += "KBps"
                 val interval = (eArray[mOrderElapsed].toLongOrNull()) ?: 0
                 if (interval>0) {
-                    eArray[mOrderElapsed] = getFormattedTimeInterval(interval).toString()
+                    eArray[mOrderElapsed] = getFormattedTimeInterval(interval)
                 }
             }
         }
