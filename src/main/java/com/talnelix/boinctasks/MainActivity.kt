@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
 
     private var mSendId = ""
     private var mSendRequest: Int = TAB_STATE_NONE
-    private var mSendRequestPrevious: Int = -1
+    private var mSendRequestPrevious: Int = TAB_STATE_NONE
 
     private var mSendRequestTimeout = 0
 
@@ -721,8 +721,7 @@ class MainActivity : AppCompatActivity() {
                                                     var resultsTableItems: ResultsTableItems? = null
                                                     val results = gConnectionLocal.mResults
                                                     if (results != null) {
-                                                        val mState = gConnectionLocal.mState!!
-                                                        resultsTableItems = results.processResults(mState, combinedData, "Localhost")
+                                                        resultsTableItems = results.processResults(gConnectionLocal.mState!!, combinedData, "Localhost")
                                                     }
                                                     // Store the processed data in the Local global variable
                                                     gConnectionLocal.resultsTableItems = resultsTableItems
@@ -1040,7 +1039,7 @@ class MainActivity : AppCompatActivity() {
             }
             intent.putExtra(gBcId.idAppExchangeId, id)
             intent.putExtra(gBcId.idAppExchangeCommand, command)
-            intent.flags = 0x00000020 // FLAG_INCLUDE_STOPPED_PACKAGES
+            intent.flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES
             sendBroadcast(intent)
         } catch (e: Exception) {
             xLog.e("MainActivity:sendToBoincForBoincTasks:$e")
@@ -1051,7 +1050,7 @@ class MainActivity : AppCompatActivity() {
             val intent = Intent()
             intent.action = gBcId.idAppToBoincForBoincTasks
             intent.putExtra(gBcId.idAppExchangeCommandInfo, "")
-            intent.flags = 0x00000020 // FLAG_INCLUDE_STOPPED_PACKAGES
+            intent.flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES
             sendBroadcast(intent)
         } catch (e: Exception) {
             xLog.e("MainActivity:requestStatus:$e")
@@ -1297,7 +1296,7 @@ class MainActivity : AppCompatActivity() {
         override fun run() {
             timerRun()
             if (mTimerRunning)
-                mHandler.postDelayed(this, 500) // call function again in 500 ms
+                mHandler.postDelayed(this, TIMER_UPDATE_500.toLong()) // call function again in 500 ms
         }
     }
 
@@ -1307,7 +1306,7 @@ class MainActivity : AppCompatActivity() {
                 return
             mTimerInterval = 0
             mHandler = Handler(Looper.getMainLooper())
-            mHandler.postDelayed(timerRunnable, 500)
+            mHandler.postDelayed(timerRunnable, TIMER_UPDATE_FIRST.toLong())
             mTimerRunning = true
         } catch (e: Exception) {
             xLog.e("MainActivity:startTimer:$e")
@@ -1316,7 +1315,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun timerFast() {
         mRequestTimer = 10000
-        mTimerRate = 1
+        mTimerRate = MINIMUM_TIMER_RATE
     }
 
     private fun stopTimer() {

@@ -148,7 +148,7 @@ class AttachProject {
             val boincAccount = mBoincAccount.processLookupPoll(reply)
             // -204 means the lookup is not finished: wait 100 ms on this thread and poll again.
             // Polling repeats for as long as each reply carries -204.
-            if (boincAccount.error == -204)
+            if (boincAccount.error == BOINC_ERROR_IN_PROGRESS)
             {
                 val delay = 100L //milliseconds
 
