@@ -28,7 +28,7 @@ lateinit var theAppOrderSize: SetupOrderSizeActivity
 class SetupOrderSizeActivity: AppCompatActivity() {
     private lateinit var mRvOrder: RecyclerView
     private lateinit var mOrderTable: OrderTable
-    // Selected tab: 2 projects, 3 tasks, 4 transfers, 5 messages, 6 computers
+    // Selected tab
     private var mState = TAB_STATE_TASKS
 
     override fun onCreate(savedInstanceState: Bundle?) {

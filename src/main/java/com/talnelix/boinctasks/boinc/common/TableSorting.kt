@@ -1,5 +1,9 @@
 package com.talnelix.boinctasks.boinc.common
 
+import com.talnelix.boinctasks.TAB_STATE_COMPUTERS
+import com.talnelix.boinctasks.TAB_STATE_MESSAGES
+import com.talnelix.boinctasks.TAB_STATE_PROJECTS
+import com.talnelix.boinctasks.TAB_STATE_TASKS
 import com.talnelix.boinctasks.gSharedPreferences
 
 /**
@@ -29,16 +33,15 @@ class TableSorting {
     }
 
     /**
-     * Stores the sorting of the table that state names (2 projects, 3 tasks, 5 messages, 6
-     * computers).
+     * Stores the sorting of the table that state names (projects, tasks, messages or computers).
      */
     fun safe(state: Int) {
         val editor = gSharedPreferences?.edit() ?: return
         when (state) {
-            2 -> editor.putInt(KEY_PROJECTS, mProjects).putBoolean(KEY_PROJECTS_DIRECTION, mProjectDirection)
-            3 -> editor.putInt(KEY_RESULTS, mResults).putBoolean(KEY_RESULTS_DIRECTION, mResultsDirection)
-            5 -> editor.putInt(KEY_MESSAGES, mMessages).putBoolean(KEY_MESSAGES_DIRECTION, mMessagesDirection)
-            6 -> editor.putInt(KEY_COMPUTERS, mComputers).putBoolean(KEY_COMPUTERS_DIRECTION, mComputerDirection)
+            TAB_STATE_PROJECTS -> editor.putInt(KEY_PROJECTS, mProjects).putBoolean(KEY_PROJECTS_DIRECTION, mProjectDirection)
+            TAB_STATE_TASKS -> editor.putInt(KEY_RESULTS, mResults).putBoolean(KEY_RESULTS_DIRECTION, mResultsDirection)
+            TAB_STATE_MESSAGES -> editor.putInt(KEY_MESSAGES, mMessages).putBoolean(KEY_MESSAGES_DIRECTION, mMessagesDirection)
+            TAB_STATE_COMPUTERS -> editor.putInt(KEY_COMPUTERS, mComputers).putBoolean(KEY_COMPUTERS_DIRECTION, mComputerDirection)
         }
         editor.apply()
     }

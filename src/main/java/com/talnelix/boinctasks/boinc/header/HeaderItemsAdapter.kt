@@ -25,8 +25,8 @@ import com.talnelix.boinctasks.theApp
 var gMessagesSelected = SelectedRow()
 
 /**
- * state chooses which sort fields a header click changes: 2 projects, 3 results, 5 messages, 6
- * computers. Any other state ignores clicks.
+ * state chooses which sort fields a header click changes: projects, tasks, messages or computers.
+ * Any other state ignores clicks.
  */
 class HeaderItemsAdapter(state: Int, items: List<HeaderTableItem>) :
     RecyclerView.Adapter<HeaderItemsAdapter.ViewHolder>() {
