@@ -1277,8 +1277,8 @@ class MainActivity : AppCompatActivity() {
                 mRvTransfers.alpha = 1F
         }
     }
-    fun safeSorting(state: Int) {
-        gTableSorting.safe(state)
+    fun saveSorting(state: Int) {
+        gTableSorting.save(state)
         timerFast()
     }
 

@@ -28,36 +28,36 @@ class Order {
     private var mOrderArray:ArrayList<OrderItem> = ArrayList()
     private var mbChanged = false
     /**
-     * Stays TAB_STATE_NONE until makeList is called, so safe() matches no table and writes nothing.
+     * Stays TAB_STATE_NONE until makeList is called, so save() matches no table and writes nothing.
      */
     private var mState = TAB_STATE_NONE
-    fun safe(){
+    fun save(){
         // Nothing is written unless a row was moved or a size actually changed.
         if(!mbChanged)
             return
         try {
             when(mState){
                 TAB_STATE_PROJECTS -> {
-                    mOrderProjects.safe(mOrderArray)
+                    mOrderProjects.save(mOrderArray)
 
                 }
                 TAB_STATE_TRANSFERS -> {
-                    mOrderTransfers.safe(mOrderArray)
+                    mOrderTransfers.save(mOrderArray)
 
                 }
                 TAB_STATE_TASKS -> {
-                    mOrderResults.safe(mOrderArray)
+                    mOrderResults.save(mOrderArray)
                 }
                 TAB_STATE_COMPUTERS -> {
-                    mOrderComputers.safe(mOrderArray)
+                    mOrderComputers.save(mOrderArray)
                 }
                 TAB_STATE_MESSAGES -> {
-                    mOrderMessages.safe(mOrderArray)
+                    mOrderMessages.save(mOrderArray)
                 }
             }
 
         } catch (e:java.lang.Exception) {
-            xLog.e("Order:safe:" + e)
+            xLog.e("Order:save:" + e)
         }
     }
     fun makeList(state:Int){

@@ -74,7 +74,7 @@ class OrderComputers {
         mOrderArrayComputers.clear()
         makeListAlways()
     }
-    fun safe(items:ArrayList<OrderItem>){
+    fun save(items:ArrayList<OrderItem>){
         // Kept by reference, not copied.
         mOrderArrayComputers = items
         putOrderListToShared()

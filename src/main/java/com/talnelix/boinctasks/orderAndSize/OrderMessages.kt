@@ -61,7 +61,7 @@ class OrderMessages {
             xLog.e("OrderMessages:putListToShared:"+e)
         }
     }
-    fun safe(items:ArrayList<OrderItem>){
+    fun save(items:ArrayList<OrderItem>){
         // Held by reference, so the clear() below empties the list the caller passed in.
         // makeListAlways then reloads what was just saved.
         mOrderArrayMessages = items

@@ -63,7 +63,7 @@ class OrderProjects {
      * Keeps the caller's list itself, not a copy. The cached order and header list are not rebuilt
      * until reset().
      */
-    fun safe(items: ArrayList<OrderItem>) {
+    fun save(items: ArrayList<OrderItem>) {
         mOrderArrayProjects = items
         putOrderListToShared()
     }

@@ -64,7 +64,7 @@ class OrderResults {
      * Holds the caller's list by reference. The cached order and headers stay as they were until
      * reset().
      */
-    fun safe(items: ArrayList<OrderItem>) {
+    fun save(items: ArrayList<OrderItem>) {
         mOrderArrayResults = items
         putOrderListToShared()
     }

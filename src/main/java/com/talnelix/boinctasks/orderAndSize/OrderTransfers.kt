@@ -86,7 +86,7 @@ class OrderTransfers {
         }
     }
 
-    fun safe(items: ArrayList<OrderItem>) {
+    fun save(items: ArrayList<OrderItem>) {
         // This stores the caller's list object itself, so later changes the caller makes to that
         // list show up here.
         mOrderArrayTransfers = items

@@ -55,7 +55,7 @@ class SetupOrderSizeActivity: AppCompatActivity() {
         try {
             // Saves pending edits before closing. The changed flag below is set even when the save
             // fails.
-            gOrder!!.safe()
+            gOrder!!.save()
         } catch (ex: Exception) {
             xLog.e("SetupOrderSizeActivity:finish:$ex")
         }
@@ -166,7 +166,7 @@ class SetupOrderSizeActivity: AppCompatActivity() {
                 return
             mState = state
             // Saves the edits of the tab being left before the new tab's list replaces the view.
-            gOrder!!.safe()
+            gOrder!!.save()
             fillOrder(mState)
         } catch (ex: Exception) {
             xLog.e("SetupOrderSizeActivity:switchState:$ex")

@@ -35,7 +35,7 @@ class TableSorting {
     /**
      * Stores the sorting of the table that state names (projects, tasks, messages or computers).
      */
-    fun safe(state: Int) {
+    fun save(state: Int) {
         val editor = gSharedPreferences?.edit() ?: return
         when (state) {
             TAB_STATE_PROJECTS -> editor.putInt(KEY_PROJECTS, mProjects).putBoolean(KEY_PROJECTS_DIRECTION, mProjectDirection)

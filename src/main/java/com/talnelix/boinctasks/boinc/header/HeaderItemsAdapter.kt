@@ -184,7 +184,7 @@ class HeaderItemsAdapter(state: Int, items: List<HeaderTableItem>) :
     // Clicking the sorted column again flips the direction, another column becomes the sort column.
     private fun clickHeader(header: Int) {
         // A newly chosen column keeps the direction flag left from the previous one. The same
-        // state is then passed to safeSorting.
+        // state is then passed to saveSorting.
         when (mHeaderState) {
             TAB_STATE_TASKS -> {
                 if (gTableSorting.mResults == header)
@@ -192,7 +192,7 @@ class HeaderItemsAdapter(state: Int, items: List<HeaderTableItem>) :
                 else {
                     gTableSorting.mResults = header
                 }
-                theApp.safeSorting(TAB_STATE_TASKS)
+                theApp.saveSorting(TAB_STATE_TASKS)
             }
             TAB_STATE_PROJECTS -> {
                 if (gTableSorting.mProjects == header)
@@ -200,7 +200,7 @@ class HeaderItemsAdapter(state: Int, items: List<HeaderTableItem>) :
                 else {
                     gTableSorting.mProjects = header
                 }
-                theApp.safeSorting(TAB_STATE_PROJECTS)
+                theApp.saveSorting(TAB_STATE_PROJECTS)
             }
             TAB_STATE_MESSAGES -> {
                 if (gTableSorting.mMessages == header)
@@ -208,7 +208,7 @@ class HeaderItemsAdapter(state: Int, items: List<HeaderTableItem>) :
                 else {
                     gTableSorting.mMessages = header
                 }
-                theApp.safeSorting(TAB_STATE_MESSAGES)
+                theApp.saveSorting(TAB_STATE_MESSAGES)
             }
             TAB_STATE_COMPUTERS -> {
                 if (gTableSorting.mComputers == header)
@@ -216,7 +216,7 @@ class HeaderItemsAdapter(state: Int, items: List<HeaderTableItem>) :
                 else {
                     gTableSorting.mComputers = header
                 }
-                theApp.safeSorting(TAB_STATE_COMPUTERS)
+                theApp.saveSorting(TAB_STATE_COMPUTERS)
             }
         }
 
