@@ -635,7 +635,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val mBroadCastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             try {
                 if ("${intent!!.action}" == gBcId.idAppFromBoincForBoincTasks) {
                     if (intent.hasExtra(gBcId.idAppExchangeReplyInfo)) {
